@@ -523,9 +523,10 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The same "fieldForeignId" value is used for the server post, the SQLite call, the
-			// sync intent and the event.
+			// The server post and the event take the field's server id; the SQLite calls and the
+			// sync intent take its local id.
 			int fieldId = getIntent().getIntExtra("fieldForeignId", 0);
+			int localFieldId = getIntent().getIntExtra("fieldID", 0);
 
 			Log.w("vfm", "DATABASE MODIFICATION:  delete SoilField");
 			// Network call to delete current field from database
@@ -548,7 +549,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 					httpClient.execute(httpPost);
 					
 					soilFieldDataSource.open();
-					soilFieldDataSource.deleteItem(fieldId);
+					soilFieldDataSource.deleteItem(localFieldId);
 					soilFieldDataSource.close();
 
 				} catch (Exception e) {
@@ -561,13 +562,13 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 				Intent intent = new Intent(SoilMapActivity.this, DatabaseSyncService.class);
 				intent.putExtra("action", "delete");
 				intent.putExtra("item", "soil_field");
-				intent.putExtra("local_id", fieldId);
+				intent.putExtra("local_id", localFieldId);
 				intent.putExtra("user_id", getIntent().getIntExtra("userId", 0));
 				// Start DatabaseSyncService
 				startService(intent);
 				
 				soilFieldDataSource.open();
-				soilFieldDataSource.markForDeletion(fieldId);
+				soilFieldDataSource.markForDeletion(localFieldId);
 				soilFieldDataSource.close();
 			}
 			// The event is posted on both the online and offline paths, and even after a caught

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 
 import md.app.virtualfarmmanager.R;
+import md.app.virtualfarmmanager.color_picker.ColorPickerView.OnColorChangedListener;
 import md.app.virtualfarmmanager.database_objects.Variety;
 import md.app.virtualfarmmanager.events.VarietyChangedListener;
 

@@ -291,7 +291,7 @@ public class FieldsSource extends Source {
                 fieldDataSource.open();
                 // The year is marked rather than removed, so the local rows remain until the
                 // queued deletion is handled.
-                fieldDataSource.markForDeletion(year);
+                fieldDataSource.markYearForDeletion(year);
                 fieldDataSource.close();
             }
             return null;

@@ -1,0 +1,160 @@
+package md.app.virtualfarmmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import md.app.virtualfarmmanager.database_utils.DatabaseHelper;
+import md.app.virtualfarmmanager.database_utils.DatabaseSyncService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import vfmapi.ApiServer;
+
+/**
+ * Starts the API stand-in at api_base with one account, on a fresh database. Background tasks
+ * run as soon as they are started; their results arrive when the main looper is idled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String USER = "farmer", PASSWORD = "secret";
+    protected Application app;
+    protected ApiServer api;
+    protected int userId;
+
+    @Before
+    public void startApi() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        api = new ApiServer(app.getString(R.string.api_base)).start();
+        userId = api.addAccount(USER, PASSWORD);
+    }
+
+    @After
+    public void stopApi() throws Exception {
+        api.stop();
+        DatabaseHelper.getInstance(app).close();
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    protected void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static View latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.getWindow().getDecorView();
+    }
+
+    protected HomeActivity home() {
+        Intent intent = new Intent(app, HomeActivity.class).putExtra("user_id", userId);
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+    }
+
+    protected static Fragment busy(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.busy_fragment_container);
+    }
+
+    /** Taps the procedure (0 FIELD DATA, 1 SOIL TESTING) and returns the page it opens. */
+    protected static Fragment openProcedure(HomeActivity home, int position) {
+        MenuFragment menu = (MenuFragment) home.getFragmentManager().findFragmentById(R.id.menu_fragment_container);
+        menu.onListItemClick(menu.getListView(), null, position, position);
+        idle();
+        return busy(home);
+    }
+
+    protected static AdapterView<?> grid(Fragment page) {
+        return (AdapterView<?>) page.getView().findViewById(R.id.gridSelectors);
+    }
+
+    /** The texts of the grid's items, one string an item. */
+    protected static List<String> items(Fragment page) {
+        AdapterView<?> grid = grid(page);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            items.add(item instanceof TextView ? ((TextView) item).getText().toString() : describe(item));
+        }
+        return items;
+    }
+
+    private static String describe(View item) {
+        StringBuilder s = new StringBuilder();
+        android.view.ViewGroup group = (android.view.ViewGroup) item;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) {
+                s.append(s.length() == 0 ? "" : " ").append(((TextView) group.getChildAt(i)).getText());
+            }
+        }
+        return s.toString();
+    }
+
+    protected static Fragment pick(HomeActivity home, Fragment page, int position) {
+        grid(page).performItemClick(null, position, position);
+        idle();
+        return busy(home);
+    }
+
+    /** Hands every intent the app started for DatabaseSyncService to one running service. */
+    protected ServiceController<DatabaseSyncService> queue() {
+        ServiceController<DatabaseSyncService> service = Robolectric.buildService(DatabaseSyncService.class).create();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.withIntent(intent).startCommand(0, 0);
+        }
+        return service;
+    }
+
+    /** The connectivity broadcast that the queue waits for. */
+    protected void networkBack() {
+        setOnline(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+}
