@@ -3,6 +3,7 @@ package md.app.virtualfarmmanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -17,11 +18,17 @@ import android.widget.TextView;
 
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import md.app.virtualfarmmanager.database_utils.DatabaseHelper;
+import md.app.virtualfarmmanager.database_utils.DataGetter;
 import md.app.virtualfarmmanager.database_utils.DatabaseSyncService;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +71,19 @@ public abstract class AppTest {
         instance.set(null, null);
     }
 
+    /** Writes through the API as another device would; returns the new row's id. */
+    protected static int post(String method, String... pairs) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(VfmApplication.getApiEndpoint(method)).openConnection();
+        connection.setDoOutput(true);
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        String reply = DataGetter.read(connection.getInputStream());
+        return new JSONArray(reply.substring(reply.indexOf('}') + 1)).getJSONObject(0).getInt("id");
+    }
+
     protected void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -90,6 +110,19 @@ public abstract class AppTest {
     protected static View latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog.getWindow().getDecorView();
+    }
+
+    /** Answers the shown alert that asks the given question. */
+    protected static void answer(String message, int button) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                ((AlertDialog) dialog).getButton(button).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alert: " + message);
     }
 
     protected HomeActivity home() {

@@ -64,13 +64,10 @@ public class EventFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         mapLayout(view);
         setListeners();
-        // Only existing events are downloaded and populated; new ones open for editing, with empty
-        // views.
+        // Only existing events are downloaded and populated; new ones open with empty views.
         if (!event.isNew()) {
             event.downloadEvent();
             populateViews();
-        } else {
-            toggleEditing();
         }
     }
 

@@ -1,0 +1,70 @@
+package md.app.virtualfarmmanager;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.view.View;
+
+import org.junit.Test;
+
+public class FieldDataTest extends AppTest {
+
+    private int seedField(String name, int year) throws Exception {
+        return post("vfm_Write2.php", "item", "field", "user_id", "" + userId, "field_name", name,
+                "field_year", "" + year, "field_location", "North");
+    }
+
+    @Test
+    public void fieldDataSyncsTwiceAndListsEachYearFieldAndEventOnce() throws Exception {
+        int field = seedField("Home quarter", 2024);
+        post("vfm_Write2.php", "item", "event", "type", "1", "field_id", "" + field, "imp_width", "30",
+                "feet_behind", "0", "notes", "", "day", "5", "month", "3");
+        HomeActivity home = home();
+        openProcedure(home, 0);
+        Fragment years = openProcedure(home, 0);
+        assertEquals(asList("2024"), items(years));
+
+        Fragment fields = pick(home, years, 0);
+        assertEquals(asList("Home quarter North"), items(fields));
+        Fragment events = pick(home, fields, 0);
+        assertEquals(asList("Till 3/5"), items(events));
+        assertEquals("Field Data  >  Years  >  Field  >  Event", text(home.getWindow().getDecorView(), R.id.tv_breadcrumbs));
+
+        home.onBackPressed();
+        idle();
+        assertEquals("Field Data  >  Years  >  Field", text(home.getWindow().getDecorView(), R.id.tv_breadcrumbs));
+    }
+
+    private Fragment addYear(HomeActivity home, String year) {
+        Fragment years = openProcedure(home, 0);
+        shadowOf(home).clickMenuItem(R.id.selection_add);
+        idle();
+        View dialog = latestDialog();
+        type(dialog, R.id.editNewYear, year);
+        click(dialog, R.id.buttonYearContinue);
+        return busy(home);
+    }
+
+    private void addField(HomeActivity home, String name, String location) {
+        View dialog = latestDialog();
+        type(dialog, R.id.editFieldName, name);
+        type(dialog, R.id.editLocation, location);
+        click(dialog, R.id.button_new_field_save);
+    }
+
+    @Test
+    public void aNewYearAsksForItsFirstFieldWhichReachesTheApi() {
+        HomeActivity home = home();
+        Fragment fields = addYear(home, "2025");
+        answer("A year must contain one field.", DialogInterface.BUTTON_POSITIVE);
+        addField(home, "Creek", "East");
+
+        assertEquals(asList("Creek East"), items(fields));
+        assertEquals("Creek", api.rows("vfm_farm").get(0).get("field_name"));
+        assertEquals("2025", api.rows("vfm_farm").get(0).get("field_year"));
+    }
+}
