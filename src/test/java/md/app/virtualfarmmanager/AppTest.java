@@ -177,11 +177,22 @@ public abstract class AppTest {
     /** Hands every intent the app started for DatabaseSyncService to one running service. */
     protected ServiceController<DatabaseSyncService> queue() {
         ServiceController<DatabaseSyncService> service = Robolectric.buildService(DatabaseSyncService.class).create();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        for (Intent intent : queued()) {
             service.withIntent(intent).startCommand(0, 0);
         }
         return service;
+    }
+
+    /** The intents started for DatabaseSyncService since the last call. */
+    protected List<Intent> queued() {
+        List<Intent> queued = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(DatabaseSyncService.class.getName())) {
+                queued.add(intent);
+            }
+        }
+        return queued;
     }
 
     /** The connectivity broadcast that the queue waits for. */
