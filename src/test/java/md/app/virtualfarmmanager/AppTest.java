@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -125,9 +126,12 @@ public abstract class AppTest {
         throw new AssertionError("no alert: " + message);
     }
 
+    protected ActivityController<HomeActivity> homeController;
+
     protected HomeActivity home() {
         Intent intent = new Intent(app, HomeActivity.class).putExtra("user_id", userId);
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        return homeController.get();
     }
 
     protected static Fragment busy(Activity activity) {
