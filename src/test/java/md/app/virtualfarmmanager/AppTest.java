@@ -85,7 +85,13 @@ public abstract class AppTest {
         return new JSONArray(reply.substring(reply.indexOf('}') + 1)).getJSONObject(0).getInt("id");
     }
 
-    protected void setOnline(boolean online) {
+    /** Offline, the API cannot be reached either. */
+    protected void setOnline(boolean online) throws Exception {
+        if (online) {
+            api.start();
+        } else {
+            api.stop();
+        }
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -180,8 +186,12 @@ public abstract class AppTest {
 
     /** Hands every intent the app started for DatabaseSyncService to one running service. */
     protected ServiceController<DatabaseSyncService> queue() {
+        return queue(queued());
+    }
+
+    protected ServiceController<DatabaseSyncService> queue(List<Intent> intents) {
         ServiceController<DatabaseSyncService> service = Robolectric.buildService(DatabaseSyncService.class).create();
-        for (Intent intent : queued()) {
+        for (Intent intent : intents) {
             service.withIntent(intent).startCommand(0, 0);
         }
         return service;
@@ -200,7 +210,7 @@ public abstract class AppTest {
     }
 
     /** The connectivity broadcast that the queue waits for. */
-    protected void networkBack() {
+    protected void networkBack() throws Exception {
         setOnline(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();

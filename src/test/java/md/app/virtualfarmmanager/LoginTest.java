@@ -33,7 +33,6 @@ public class LoginTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(userId, home.getIntExtra("user_id", 0));
 
-        api.stop();
         setOnline(false);
         assertEquals(userId, logIn(USER, PASSWORD).getIntExtra("user_id", 0));
     }

@@ -248,10 +248,11 @@ public abstract class EventFragmentView {
                         break;
                 }
                 dateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                // setAdapter resets the day to the first, so the day chosen before is read first
+                // and re-applied where the new list allows it.
+                int day = spDate.getSelectedItemPosition();
                 spDate.setAdapter(dateAdapter);
-                // This re-applies the day position after the adapter is replaced, so a previously
-                // chosen day index is kept where the new list allows it.
-                spDate.setSelection(spDate.getSelectedItemPosition());
+                spDate.setSelection(Math.min(day, dateAdapter.getCount() - 1));
                 dateAdapter.notifyDataSetChanged();
             }
 

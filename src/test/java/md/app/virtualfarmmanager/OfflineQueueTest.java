@@ -1,0 +1,174 @@
+package md.app.virtualfarmmanager;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.List;
+import java.util.Map;
+
+import md.app.virtualfarmmanager.database_utils.FieldDataSource;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class OfflineQueueTest extends AppTest {
+
+    private static Map<String, String> only(List<Map<String, String>> rows) {
+        assertEquals(1, rows.size());
+        return rows.get(0);
+    }
+
+    @Test
+    public void writesMadeOfflineAreSentParentsFirstWhenTheNetworkReturns() throws Exception {
+        setOnline(false);
+        HomeActivity home = home();
+        openProcedure(home, 0);
+        shadowOf(home).clickMenuItem(R.id.selection_add);
+        idle();
+        type(latestDialog(), R.id.editNewYear, "2025");
+        click(latestDialog(), R.id.buttonYearContinue);
+        answer("A year must contain one field.", DialogInterface.BUTTON_POSITIVE);
+        type(latestDialog(), R.id.editFieldName, "Creek");
+        type(latestDialog(), R.id.editLocation, "East");
+        click(latestDialog(), R.id.button_new_field_save);
+        Fragment fields = busy(home);
+        assertEquals(asList("Creek East"), items(fields));
+
+        pick(home, fields, 0);
+        shadowOf(home).clickMenuItem(R.id.selection_add);
+        idle();
+        click(latestDialog(), R.id.buttonTypePlant);
+        View form = busy(home).getView();
+        type(form, R.id.edit_crop_type, "corn");
+        ((AdapterView<?>) form.findViewById(R.id.grid_varieties_edit)).performItemClick(null, 0, 0);
+        idle();
+        type(latestDialog(), R.id.et_variety_name, "Early");
+        click(latestDialog(), R.id.buttonColorSave);
+        click(form, R.id.edit_save);
+
+        List<Intent> queued = queued();
+        assertEquals(asList("field", "plant_variety", "event"), asList(queued.get(0).getStringExtra("item"),
+                queued.get(1).getStringExtra("item"), queued.get(2).getStringExtra("item")));
+        Intent field = queued.get(0);
+        assertEquals(asList("write", "Creek", 2025, userId), asList(field.getStringExtra("action"),
+                field.getStringExtra("field_name"), field.getIntExtra("field_year", 0), field.getIntExtra("user_id", 0)));
+        assertTrue(api.rows("vfm_farm").isEmpty());
+
+        queue(queued);
+        networkBack();
+        Map<String, String> apiField = only(api.rows("vfm_farm"));
+        Map<String, String> apiEvent = only(api.rows("vfm_event"));
+        assertEquals(apiField.get("id"), apiEvent.get("field_id"));
+        assertEquals("corn", apiEvent.get("crop_type"));
+        assertEquals(apiEvent.get("event_id"), only(api.rows("vfm_plant_varieties")).get("event_id"));
+
+        FieldDataSource local = new FieldDataSource(app);
+        local.open();
+        assertEquals(1, local.getLocalId(Integer.parseInt(apiField.get("id"))));
+        local.close();
+    }
+
+    private int seed(String table, String... pairs) throws Exception {
+        String[] all = new String[pairs.length + 2];
+        all[0] = "item";
+        all[1] = table;
+        System.arraycopy(pairs, 0, all, 2, pairs.length);
+        return post("vfm_Write2.php", all);
+    }
+
+    @Test
+    public void offlineUpdatesAndDeletesReachTheApiAndADeletedYearIsHidden() throws Exception {
+        int kept = seed("field", "user_id", "" + userId, "field_name", "Kept", "field_year", "2024", "field_location", "N");
+        seed("event", "type", "2", "field_id", "" + kept, "imp_width", "30", "feet_behind", "0", "notes", "",
+                "day", "5", "month", "3", "chemical", "atrazine");
+        seed("event", "type", "1", "field_id", "" + kept, "imp_width", "30", "feet_behind", "0", "notes", "",
+                "day", "6", "month", "3");
+        seed("field", "user_id", "" + userId, "field_name", "Gone", "field_year", "2023", "field_location", "S");
+        HomeActivity home = home();
+        Fragment years = openProcedure(home, 0);
+        setOnline(false);
+
+        Fragment yearGone = pick(home, years, 0);
+        shadowOf(home).clickMenuItem(R.id.selection_delete);
+        idle();
+        answer("Would you like to delete this year?  This will also delete ALL fields in 2023!", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("2024"), items(busy(home)));
+
+        Fragment events = pick(home, pick(home, busy(home), 0), 0);
+        View spray = pick(home, events, 1).getView();
+        shadowOf(home).clickMenuItem(R.id.edit);
+        idle();
+        type(spray, R.id.edit_chemical, "dicamba");
+        click(spray, R.id.edit_save);
+        home.onBackPressed();
+        idle();
+        pick(home, busy(home), 0);
+        shadowOf(home).clickMenuItem(R.id.delete);
+        idle();
+        answer("Would you like to delete this event? This will delete all data associated with this event!",
+                DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("Spray 3/5"), items(busy(home)));
+
+        queue();
+        networkBack();
+        assertEquals("Kept", only(api.rows("vfm_farm")).get("field_name"));
+        assertEquals("dicamba", only(api.rows("vfm_event")).get("chemical"));
+    }
+
+    @Test
+    public void soilWritesMadeOfflineReachTheApiUnderTheirParentsServerIds() throws Exception {
+        setOnline(false);
+        HomeActivity home = home();
+        openProcedure(home, 1);
+        shadowOf(home).clickMenuItem(R.id.selection_add);
+        idle();
+        type(latestDialog(), R.id.editFieldName, "Hill");
+        type(latestDialog(), R.id.editLocation, "West");
+        click(latestDialog(), R.id.button_new_field_save);
+        grid(busy(home)).performItemClick(null, 0, 0);
+        SoilMapActivity soilMap = Robolectric.buildActivity(SoilMapActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(soilMap.getWindow().getDecorView(), R.id.start_gps);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.6);
+        fix.setLongitude(-96.4);
+        shadowOf(gps).simulateLocation(fix);
+        idle();
+        click(soilMap.getWindow().getDecorView(), R.id.mark_location);
+        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.MapFragment) soilMap.getFragmentManager()
+                .findFragmentById(R.id.map_fragment)).getMap();
+        map.clickInfoWindow(map.getMarkers().get(1));
+        View dialog = latestDialog();
+        click(dialog, R.id.button_soil_test_add_year);
+        type(latestDialog(), R.id.editSoilTestYear, "2024");
+        type(latestDialog(), R.id.editSoilTestYearNotes, "sandy");
+        click(latestDialog(), R.id.buttonSoilTestYearSave);
+        click(dialog, R.id.button_soil_test_save);
+
+        queue();
+        networkBack();
+        Map<String, String> field = only(api.rows("vfm_soil_testing_field"));
+        assertEquals("" + userId, field.get("user_id"));
+        Map<String, String> test = only(api.rows("vfm_soil_test"));
+        assertEquals(field.get("id"), test.get("field_id"));
+        assertEquals("46.6", test.get("latitude"));
+        Map<String, String> info = only(api.rows("vfm_soil_test_information"));
+        assertEquals(test.get("id"), info.get("test_id"));
+        assertEquals("sandy", info.get("notes"));
+    }
+}
