@@ -827,7 +827,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 							currentInfo.getNotes()));
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-					httpClient.execute(httpPost);
+					httpClient.execute(httpPost).getEntity().consumeContent();
 
 					// The SQLite update runs only if the post did not throw, so a failed entry
 					// keeps its old local notes.

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -151,5 +152,42 @@ public class EventsTest extends AppTest {
                 DialogInterface.BUTTON_POSITIVE);
         assertTrue(api.rows("vfm_farm").isEmpty());
         assertTrue(api.rows("vfm_event").isEmpty());
+    }
+
+    @Test
+    public void savingAPlantEventUpdatesItsExistingVarietiesAndWritesTheNewOnes() throws Exception {
+        HomeActivity home = home();
+        eventsPage(home);
+        seedEvent("4", "crop_type", "corn", "seedpop", "32000");
+        String event = api.rows("vfm_event").get(0).get("event_id");
+        for (String name : asList("Early", "Mid", "Late", "Last")) {
+            post("vfm_Write2.php", "item", "plant_variety", "event_id", event, "var_name", name, "var_color", "00ff00");
+        }
+        home.onBackPressed();
+        idle();
+        home.onBackPressed();
+        idle();
+        View form = pick(home, pick(home, pick(home, openProcedure(home, 0), 0), 0), 0).getView();
+        AdapterView<?> shown = (AdapterView<?>) form.findViewById(R.id.grid_varieties);
+        assertEquals("all rows of the grid are laid out", 4, shown.getChildCount());
+
+        shadowOf(home).clickMenuItem(R.id.edit);
+        idle();
+        AdapterView<?> varieties = (AdapterView<?>) form.findViewById(R.id.grid_varieties_edit);
+        varieties.performItemClick(null, 0, 0);
+        idle();
+        type(latestDialog(), R.id.et_variety_name, "Earliest");
+        click(latestDialog(), R.id.buttonColorSave);
+        varieties.performItemClick(null, 4, 4);
+        idle();
+        type(latestDialog(), R.id.et_variety_name, "New");
+        click(latestDialog(), R.id.buttonColorSave);
+        click(form, R.id.edit_save);
+
+        List<String> names = new java.util.ArrayList<>();
+        for (Map<String, String> variety : api.rows("vfm_plant_varieties")) {
+            names.add(variety.get("name"));
+        }
+        assertEquals(asList("Earliest", "Mid", "Late", "Last", "New"), names);
     }
 }

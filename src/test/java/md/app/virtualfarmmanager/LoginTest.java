@@ -16,6 +16,7 @@ public class LoginTest extends AppTest {
 
     private View loginScreen() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(login.getFragmentManager().findFragmentById(R.id.vanity_fragment_container) instanceof VanityFragment);
         return login.findViewById(R.id.login_fragment_container);
     }
 

@@ -67,6 +67,7 @@ public class SoilTestingTest extends AppTest {
         int field = soilField(userId, "Hill");
         int test = post("vfm_Write2.php", "item", "soil_test", "field_id", "" + field, "latitude", "46.5", "longitude", "-96.5");
         post("vfm_Write2.php", "item", "soil_test_info", "test_id", "" + test, "year", "2023", "notes", "low pH");
+        post("vfm_Write2.php", "item", "soil_test_info", "test_id", "" + test, "year", "2022", "notes", "wet");
         SoilMapActivity soilMap = openSoilMap(home(), 0);
         GoogleMap map = map(soilMap);
         assertEquals(1, map.getMarkers().size());
@@ -94,7 +95,7 @@ public class SoilTestingTest extends AppTest {
         map.clickInfoWindow(first);
         View dialog = latestDialog();
         ExpandableListView years = (ExpandableListView) dialog.findViewById(R.id.expandableListView1);
-        assertEquals(1, years.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, years.getExpandableListAdapter().getGroupCount());
         EditText notes = (EditText) years.getExpandableListAdapter().getChildView(0, 0, true, null, years);
         notes.setText("limed");
         click(dialog, R.id.button_soil_test_cancel);
@@ -112,7 +113,8 @@ public class SoilTestingTest extends AppTest {
         click(year, R.id.buttonSoilTestYearSave);
         click(dialog, R.id.button_soil_test_save);
         assertEquals("limed", api.rows("vfm_soil_test_information").get(0).get("notes"));
-        assertEquals("2024", api.rows("vfm_soil_test_information").get(1).get("year"));
+        assertEquals("wet", api.rows("vfm_soil_test_information").get(1).get("notes"));
+        assertEquals("2024", api.rows("vfm_soil_test_information").get(2).get("year"));
     }
 
     @Test

@@ -450,7 +450,8 @@ public abstract class EventFragmentView {
             populateEditEventDictionary(nameValuePairs);
 
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            httpClient.execute(httpPost);
+            // The reply is read to its end, so that the client can send the varieties next.
+            httpClient.execute(httpPost).getEntity().consumeContent();
         } catch (Exception e) {
             e.printStackTrace();
         }

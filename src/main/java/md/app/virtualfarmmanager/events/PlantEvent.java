@@ -214,7 +214,7 @@ public class PlantEvent extends EventFragmentView implements VarietyChangedListe
 
           httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-          httpClient.execute(httpPost);
+          httpClient.execute(httpPost).getEntity().consumeContent();
 
           varietyDataSource.updateVariety(
               currentVariety.getLocalId(),
