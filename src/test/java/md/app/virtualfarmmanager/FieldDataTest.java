@@ -32,6 +32,7 @@ public class FieldDataTest extends AppTest {
         assertEquals(asList("Home quarter North"), items(fields));
         Fragment events = pick(home, fields, 0);
         assertEquals(asList("Till 3/5"), items(events));
+        assertEquals(1, localRows("vfm_event"));
         assertEquals("Field Data  >  Years  >  Field  >  Event", text(home.getWindow().getDecorView(), R.id.tv_breadcrumbs));
 
         home.onBackPressed();
@@ -66,5 +67,19 @@ public class FieldDataTest extends AppTest {
         assertEquals(asList("Creek East"), items(fields));
         assertEquals("Creek", api.rows("vfm_farm").get(0).get("field_name"));
         assertEquals("2025", api.rows("vfm_farm").get(0).get("field_year"));
+    }
+
+    @Test
+    public void deletingAYearOnlineRemovesItsFieldsFromTheApiAndTheList() throws Exception {
+        seedField("Old", 2023);
+        seedField("Kept", 2024);
+        HomeActivity home = home();
+        pick(home, openProcedure(home, 0), 0);
+        shadowOf(home).clickMenuItem(R.id.selection_delete);
+        idle();
+        answer("Would you like to delete this year?  This will also delete ALL fields in 2023!", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("2024"), items(busy(home)));
+        assertEquals(1, api.rows("vfm_farm").size());
+        assertEquals("Kept", api.rows("vfm_farm").get(0).get("field_name"));
     }
 }

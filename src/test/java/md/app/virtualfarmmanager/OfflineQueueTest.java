@@ -171,4 +171,49 @@ public class OfflineQueueTest extends AppTest {
         assertEquals(test.get("id"), info.get("test_id"));
         assertEquals("sandy", info.get("notes"));
     }
+
+    @Test
+    public void offlineFieldAndSoilTestDeletesAndNoteEditsReachTheApi() throws Exception {
+        int field = seed("field", "user_id", "" + userId, "field_name", "Gone", "field_year", "2024", "field_location", "N");
+        seed("event", "type", "1", "field_id", "" + field, "imp_width", "30", "feet_behind", "0", "notes", "",
+                "day", "6", "month", "3");
+        int soilField = seed("soil_field", "user_id", "" + userId, "field_name", "Hill", "field_location", "W");
+        int kept = seed("soil_test", "field_id", "" + soilField, "latitude", "1", "longitude", "1");
+        seed("soil_test_info", "test_id", "" + kept, "year", "2023", "notes", "low pH");
+        seed("soil_test", "field_id", "" + soilField, "latitude", "2", "longitude", "2");
+        HomeActivity home = home();
+        pick(home, pick(home, openProcedure(home, 0), 0), 0);
+        openProcedure(home, 1);
+        setOnline(false);
+
+        pick(home, pick(home, openProcedure(home, 0), 0), 0);
+        shadowOf(home).clickMenuItem(R.id.selection_delete);
+        idle();
+        answer("Would you like to delete this field?  This will also delete ALL events related to the field!",
+                DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList(), items(busy(home)));
+
+        grid(openProcedure(home, 1)).performItemClick(null, 0, 0);
+        SoilMapActivity soilMap = Robolectric.buildActivity(SoilMapActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.MapFragment) soilMap.getFragmentManager()
+                .findFragmentById(R.id.map_fragment)).getMap();
+        map.clickInfoWindow(map.getMarkers().get(0));
+        View dialog = latestDialog();
+        android.widget.ExpandableListView years = (android.widget.ExpandableListView) dialog.findViewById(R.id.expandableListView1);
+        ((android.widget.EditText) years.getExpandableListAdapter().getChildView(0, 0, true, null, years)).setText("limed");
+        click(dialog, R.id.button_soil_test_save);
+        map.clickInfoWindow(map.getMarkers().get(1));
+        click(latestDialog(), R.id.delete_soil_test);
+        answer("Would you like to delete this soil test?  This will delete all information contained associated with this soil test.",
+                DialogInterface.BUTTON_POSITIVE);
+
+        queue();
+        networkBack();
+        assertTrue(api.rows("vfm_farm").isEmpty());
+        assertTrue(api.rows("vfm_event").isEmpty());
+        assertEquals("" + kept, only(api.rows("vfm_soil_test")).get("id"));
+        assertEquals("limed", only(api.rows("vfm_soil_test_information")).get("notes"));
+    }
 }

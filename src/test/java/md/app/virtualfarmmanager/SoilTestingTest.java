@@ -46,11 +46,12 @@ public class SoilTestingTest extends AppTest {
 
     @Test
     public void soilTestingSyncsTwiceListsEachFieldOnceAndAddsANewOne() throws Exception {
-        soilField(userId, "Hill");
+        post("vfm_Write2.php", "item", "soil_test", "field_id", "" + soilField(userId, "Hill"), "latitude", "1", "longitude", "2");
         HomeActivity home = home();
         openProcedure(home, 1);
         Fragment fields = openProcedure(home, 1);
         assertEquals(asList("Hill West"), items(fields));
+        assertEquals(1, localRows("vfm_soil_test"));
 
         shadowOf(home).clickMenuItem(R.id.selection_add);
         idle();
