@@ -10,6 +10,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,10 +20,14 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +68,8 @@ public abstract class AppTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         api = new ApiServer(app.getString(R.string.api_base)).start();
         userId = api.addAccount(USER, PASSWORD);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     @After
@@ -103,8 +111,9 @@ public abstract class AppTest {
         return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(app).getReadableDatabase(), table);
     }
 
+    /** Runs what is due on the main thread, a layout pass included. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     protected static void click(View root, int id) {
@@ -188,6 +197,35 @@ public abstract class AppTest {
         grid(page).performItemClick(null, position, position);
         idle();
         return busy(home);
+    }
+
+    /** Builds the activity the app started last, as Android would. */
+    protected <T extends Activity> T started(Class<T> type) {
+        T activity = Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static GoogleMap map(Activity activity) {
+        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map_fragment)).getMap();
+    }
+
+    protected SoilMapActivity openSoilMap(HomeActivity home, int position) {
+        grid(openProcedure(home, 1)).performItemClick(null, position, position);
+        return started(SoilMapActivity.class);
+    }
+
+    private long fixTime = 1000000;
+
+    protected void fix(double latitude, double longitude) {
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(fixTime += 5000);
+        location.setElapsedRealtimeNanos(fixTime * 1000000);
+        shadowOf(gps).simulateLocation(location);
+        idle();
     }
 
     /** Hands every intent the app started for DatabaseSyncService to one running service. */

@@ -11,13 +11,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Spinner;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -33,15 +29,12 @@ import org.robolectric.Robolectric;
 
 public class CoverageMapTest extends AppTest {
     private int field;
-    private long time = 1000000;
 
     @Before
     public void bindableLocationService() {
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
                 service.onBind(null));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     /** Opens the event as a user does, syncing it from the API first; returns the map screen. */
@@ -61,24 +54,7 @@ public class CoverageMapTest extends AppTest {
         HomeActivity home = home();
         Fragment event = pick(home, pick(home, pick(home, openProcedure(home, 0), 0), 0), 0);
         click(event.getView(), R.id.mapping);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        EventsMapActivity map = Robolectric.buildActivity(EventsMapActivity.class, intent).setup().get();
-        idle();
-        return map;
-    }
-
-    private static GoogleMap map(EventsMapActivity activity) {
-        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map_fragment)).getMap();
-    }
-
-    private void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(time += 5000);
-        location.setElapsedRealtimeNanos(time * 1000000);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
+        return started(EventsMapActivity.class);
     }
 
     private static List<Integer> pointsPerLine(EventsMapActivity activity) {

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.AdapterView;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.List;
 import java.util.Map;
@@ -20,7 +19,6 @@ import java.util.Map;
 import md.app.virtualfarmmanager.database_utils.FieldDataSource;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class OfflineQueueTest extends AppTest {
 
@@ -137,21 +135,11 @@ public class OfflineQueueTest extends AppTest {
         type(latestDialog(), R.id.editLocation, "West");
         click(latestDialog(), R.id.button_new_field_save);
         grid(busy(home)).performItemClick(null, 0, 0);
-        SoilMapActivity soilMap = Robolectric.buildActivity(SoilMapActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        idle();
-
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SoilMapActivity soilMap = started(SoilMapActivity.class);
         click(soilMap.getWindow().getDecorView(), R.id.start_gps);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(46.6);
-        fix.setLongitude(-96.4);
-        shadowOf(gps).simulateLocation(fix);
-        idle();
+        fix(46.6, -96.4);
         click(soilMap.getWindow().getDecorView(), R.id.mark_location);
-        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.MapFragment) soilMap.getFragmentManager()
-                .findFragmentById(R.id.map_fragment)).getMap();
+        GoogleMap map = map(soilMap);
         map.clickInfoWindow(map.getMarkers().get(1));
         View dialog = latestDialog();
         click(dialog, R.id.button_soil_test_add_year);
@@ -193,12 +181,7 @@ public class OfflineQueueTest extends AppTest {
                 DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList(), items(busy(home)));
 
-        grid(openProcedure(home, 1)).performItemClick(null, 0, 0);
-        SoilMapActivity soilMap = Robolectric.buildActivity(SoilMapActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        idle();
-        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.MapFragment) soilMap.getFragmentManager()
-                .findFragmentById(R.id.map_fragment)).getMap();
+        GoogleMap map = map(openSoilMap(home, 0));
         map.clickInfoWindow(map.getMarkers().get(0));
         View dialog = latestDialog();
         android.widget.ExpandableListView years = (android.widget.ExpandableListView) dialog.findViewById(R.id.expandableListView1);

@@ -7,41 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class SoilTestingTest extends AppTest {
 
     private int soilField(int user, String name) throws Exception {
         return post("vfm_Write2.php", "item", "soil_field", "user_id", "" + user, "field_name", name, "field_location", "West");
-    }
-
-    private SoilMapActivity openSoilMap(HomeActivity home, int position) {
-        grid(openProcedure(home, 1)).performItemClick(null, position, position);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        SoilMapActivity map = Robolectric.buildActivity(SoilMapActivity.class, intent).setup().get();
-        idle();
-        return map;
-    }
-
-    private static GoogleMap map(SoilMapActivity activity) {
-        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map_fragment)).getMap();
     }
 
     @Test
@@ -74,14 +56,8 @@ public class SoilTestingTest extends AppTest {
         assertEquals(1, map.getMarkers().size());
 
         View screen = soilMap.getWindow().getDecorView();
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         click(screen, R.id.start_gps);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(46.6);
-        fix.setLongitude(-96.4);
-        shadowOf(gps).simulateLocation(fix);
-        idle();
+        fix(46.6, -96.4);
         assertEquals(2, map.getMarkers().size());
         click(screen, R.id.mark_location);
         assertEquals(3, map.getMarkers().size());

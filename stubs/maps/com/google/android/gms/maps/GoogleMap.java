@@ -1,8 +1,10 @@
 /*
- * Stand-in for Google Maps (stubs/, see README): keeps the camera and what the app adds to the
- * map, so that it can be read back; nothing is rendered.
+ * Stand-in for Google Maps (stubs/, see README): keeps the camera and the lines and markers that
+ * the app adds, so that they can be read back; nothing is rendered.
  */
 package com.google.android.gms.maps;
+
+import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlay;
@@ -11,8 +13,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,6 @@ public class GoogleMap {
     private OnInfoWindowClickListener infoWindowClickListener;
     private final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
     private final List<Marker> markers = new ArrayList<Marker>();
-    private final List<GroundOverlay> groundOverlays = new ArrayList<GroundOverlay>();
 
     GoogleMap(MapFragment fragment) {
         this.fragment = fragment;
@@ -78,7 +77,6 @@ public class GoogleMap {
     public void clear() {
         polylines.clear();
         markers.clear();
-        groundOverlays.clear();
     }
 
     public void addPolyline(PolylineOptions options) {
@@ -86,9 +84,7 @@ public class GoogleMap {
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlay overlay = new GroundOverlay(options);
-        groundOverlays.add(overlay);
-        return overlay;
+        return new GroundOverlay(options);
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -105,10 +101,6 @@ public class GoogleMap {
 
     public List<Marker> getMarkers() {
         return markers;
-    }
-
-    public List<GroundOverlay> getGroundOverlays() {
-        return groundOverlays;
     }
 
     public void clickInfoWindow(Marker marker) {

@@ -19,16 +19,4 @@ public final class GroundOverlay {
         return (float) (EARTH_RADIUS_M
                 * Math.toRadians(options.bounds.northeast.latitude - options.bounds.southwest.latitude));
     }
-
-    public LatLng getPosition() {
-        return options.position;
-    }
-
-    public float getBearing() {
-        return options.bearing;
-    }
-
-    public BitmapDescriptor getImage() {
-        return options.image;
-    }
 }

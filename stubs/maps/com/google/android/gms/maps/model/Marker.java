@@ -17,8 +17,4 @@ public final class Marker {
     public String getTitle() {
         return options.getTitle();
     }
-
-    public BitmapDescriptor getIcon() {
-        return options.getIcon();
-    }
 }
