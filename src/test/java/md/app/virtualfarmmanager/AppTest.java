@@ -75,10 +75,20 @@ public abstract class AppTest {
     @After
     public void stopApi() throws Exception {
         api.stop();
+        closeDatabase();
+    }
+
+    private void closeDatabase() throws Exception {
         DatabaseHelper.getInstance(app).close();
         Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** As on another device: nothing stored locally. */
+    protected void freshDatabase() throws Exception {
+        closeDatabase();
+        app.deleteDatabase("vfm.db");
     }
 
     /** Writes through the API as another device would; returns the new row's id. */

@@ -24,6 +24,7 @@ public class FieldDataTest extends AppTest {
         post("vfm_Write2.php", "item", "event", "type", "1", "field_id", "" + field, "imp_width", "30",
                 "feet_behind", "0", "notes", "", "day", "5", "month", "3");
         HomeActivity home = home();
+        assertTrue(busy(home) instanceof VanityFragment);
         openProcedure(home, 0);
         Fragment years = openProcedure(home, 0);
         assertEquals(asList("2024"), items(years));

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -75,6 +77,15 @@ public class OfflineQueueTest extends AppTest {
         local.open();
         assertEquals(1, local.getLocalId(Integer.parseInt(apiField.get("id"))));
         local.close();
+
+        freshDatabase();
+        home = home();
+        Fragment events = pick(home, pick(home, openProcedure(home, 0), 0), 0);
+        assertEquals(1, items(events).size());
+        View plant = pick(home, events, 0).getView();
+        assertEquals("corn", text(plant, R.id.crop_type));
+        assertEquals("Early", ((android.widget.TextView) ((AdapterView<?>) plant.findViewById(R.id.grid_varieties))
+                .getChildAt(0).findViewById(R.id.tv_variety_name)).getText().toString());
     }
 
     private int seed(String table, String... pairs) throws Exception {
@@ -142,6 +153,7 @@ public class OfflineQueueTest extends AppTest {
         GoogleMap map = map(soilMap);
         map.clickInfoWindow(map.getMarkers().get(1));
         View dialog = latestDialog();
+        ExpandableListView years;
         click(dialog, R.id.button_soil_test_add_year);
         type(latestDialog(), R.id.editSoilTestYear, "2024");
         type(latestDialog(), R.id.editSoilTestYearNotes, "sandy");
@@ -158,6 +170,12 @@ public class OfflineQueueTest extends AppTest {
         Map<String, String> info = only(api.rows("vfm_soil_test_information"));
         assertEquals(test.get("id"), info.get("test_id"));
         assertEquals("sandy", info.get("notes"));
+
+        freshDatabase();
+        map = map(openSoilMap(home(), 0));
+        map.clickInfoWindow(map.getMarkers().get(0));
+        years = (ExpandableListView) latestDialog().findViewById(R.id.expandableListView1);
+        assertEquals("sandy", ((EditText) years.getExpandableListAdapter().getChildView(0, 0, true, null, years)).getText().toString());
     }
 
     @Test
@@ -184,8 +202,8 @@ public class OfflineQueueTest extends AppTest {
         GoogleMap map = map(openSoilMap(home, 0));
         map.clickInfoWindow(map.getMarkers().get(0));
         View dialog = latestDialog();
-        android.widget.ExpandableListView years = (android.widget.ExpandableListView) dialog.findViewById(R.id.expandableListView1);
-        ((android.widget.EditText) years.getExpandableListAdapter().getChildView(0, 0, true, null, years)).setText("limed");
+        ExpandableListView years = (ExpandableListView) dialog.findViewById(R.id.expandableListView1);
+        ((EditText) years.getExpandableListAdapter().getChildView(0, 0, true, null, years)).setText("limed");
         click(dialog, R.id.button_soil_test_save);
         map.clickInfoWindow(map.getMarkers().get(1));
         click(latestDialog(), R.id.delete_soil_test);
