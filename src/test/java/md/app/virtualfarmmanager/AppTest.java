@@ -227,7 +227,9 @@ public abstract class AppTest {
 
     private long fixTime = 1000000;
 
-    protected void fix(double latitude, double longitude) {
+    /** A GPS fix; real fixes come a second apart, these at least a few milliseconds. */
+    protected void fix(double latitude, double longitude) throws InterruptedException {
+        Thread.sleep(3);
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);

@@ -70,7 +70,7 @@ public class CoverageMapTest extends AppTest {
     }
 
     /** Start, two fixes, pause, a fix that is not logged, resume, two fixes. */
-    private void logTwoRuns(EventsMapActivity map) {
+    private void logTwoRuns(EventsMapActivity map) throws InterruptedException {
         View screen = map.getWindow().getDecorView();
         click(screen, R.id.start_coverage);
         assertEquals(1, notifications());

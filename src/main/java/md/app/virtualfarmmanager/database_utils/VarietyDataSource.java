@@ -14,8 +14,19 @@ public class VarietyDataSource extends DataSource {
 
 	
 
+	/**
+	 * The table's timestamps are unique, and a sync stores several varieties within a millisecond:
+	 * each one gets a later timestamp than the one before.
+	 */
+	private static long lastTimestamp;
+
 	public VarietyDataSource(Context context) {
 		super(context);
+	}
+
+	private static synchronized long nextTimestamp() {
+		lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+		return lastTimestamp;
 	}
 	
 	public int createVariety(int foreignId, int eventId, String name, String color){
@@ -26,7 +37,7 @@ public class VarietyDataSource extends DataSource {
 	    values.put("old_name", name);
 	    values.put("color", color);
 	    values.put("old_color", color);
-	    values.put("timestamp", System.currentTimeMillis());
+	    values.put("timestamp", nextTimestamp());
 	    values.put("marked_for_deletion", 0);
 		return (int) database.insert("vfm_plant_varieties", null, values);
 	}
