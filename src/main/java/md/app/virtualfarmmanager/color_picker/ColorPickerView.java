@@ -80,17 +80,23 @@ public class ColorPickerView extends View {
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             width = Math.round(300 * density);
         }
-        float square = width - 2 * drawingOffset - spacing - barWidth;
-        float height = square + 2 * drawingOffset + (alphaSliderVisible ? spacing + barWidth : 0);
-        setMeasuredDimension(width, Math.round(height));
+        // The square fills the width, but no more than a third of the screen's height, so that the
+        // dialog's buttons stay in view.
+        float square = Math.min(width - 2 * drawingOffset - spacing - barWidth,
+                getResources().getDisplayMetrics().heightPixels / 3f);
+        setMeasuredDimension(width, Math.round(square + 2 * drawingOffset + alphaPanelHeight()));
+    }
+
+    private float alphaPanelHeight() {
+        return alphaSliderVisible ? spacing + barWidth : 0;
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        float square = w - 2 * drawingOffset - spacing - barWidth;
+        float square = h - 2 * drawingOffset - alphaPanelHeight();
         satValRect.set(drawingOffset, drawingOffset, drawingOffset + square, drawingOffset + square);
-        hueRect.set(satValRect.right + spacing, drawingOffset, w - drawingOffset, satValRect.bottom);
-        alphaRect.set(drawingOffset, satValRect.bottom + spacing, w - drawingOffset, satValRect.bottom + spacing + barWidth);
+        hueRect.set(satValRect.right + spacing, drawingOffset, satValRect.right + spacing + barWidth, satValRect.bottom);
+        alphaRect.set(drawingOffset, satValRect.bottom + spacing, hueRect.right, satValRect.bottom + spacing + barWidth);
     }
 
     @Override
