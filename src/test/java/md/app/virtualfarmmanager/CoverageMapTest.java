@@ -76,6 +76,7 @@ public class CoverageMapTest extends AppTest {
         assertEquals(1, notifications());
         fix(0.0001, 0.0001);
         fix(0.0002, 0.0001);
+        assertTrue(screen.findViewById(R.id.pause).getWidth() > 0);
         click(screen, R.id.pause);
         fix(0.0003, 0.0001);
         click(screen, R.id.pause);

@@ -59,6 +59,7 @@ public class SoilTestingTest extends AppTest {
         click(screen, R.id.start_gps);
         fix(46.6, -96.4);
         assertEquals(2, map.getMarkers().size());
+        assertTrue(screen.findViewById(R.id.mark_location).getWidth() > 0);
         click(screen, R.id.mark_location);
         assertEquals(3, map.getMarkers().size());
         assertEquals("46.6", api.rows("vfm_soil_test").get(1).get("latitude"));
