@@ -141,6 +141,7 @@ public class EventFragment extends Fragment {
 		// spray related layouts
 		this.linearSpinners = (LinearLayout)view.findViewById(R.id.spray_edit_spinners);
 		this.linearFeet = (LinearLayout)view.findViewById(R.id.spray_edit_feet);
+		this.linearWind = (LinearLayout)view.findViewById(R.id.spray_edit_wind);
 		
 		// event values passed in the arguments
 		this.isNew = this.getArguments().getBoolean("isNew", false);
@@ -230,11 +231,12 @@ public class EventFragment extends Fragment {
 				// set the drop down layout of the adapter
 				dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				
-				// set our reconstructed adapter to the spinner
+				// setAdapter resets the day to the first, so the day chosen before is read first
+				int day = spDate.getSelectedItemPosition();
 				EventFragment.this.spDate.setAdapter(dayAdapter);
 				
-				// set spDay's selection to whatever day the adapter contains currently
-				EventFragment.this.spDate.setSelection(spDate.getSelectedItemPosition());
+				// and re-applied where the new list allows it
+				EventFragment.this.spDate.setSelection(Math.min(day, dayAdapter.getCount() - 1));
 				
 				// notify the adapter so the change takes effect
 				dayAdapter.notifyDataSetChanged();
@@ -533,6 +535,10 @@ public class EventFragment extends Fragment {
 				int newEventForeignId = this.saveEventToServer();
 				// save the new entry to SQLite
 				newEventLocalId = this.saveEventToSQLite(newEventForeignId);
+				// the server did not give an id: the write is queued, as offline
+				if (newEventForeignId == 0) {
+					this.startEventBGSync(newEventLocalId);
+				}
 			} else {
 				Log.d("vfm", "No network connection found; starting DatabaseSyncService");
 				// saveEventToSQLite reads the notes field, so each path assigns it before saving.
@@ -617,7 +623,7 @@ public class EventFragment extends Fragment {
 			}
 			
 			// Any caught IOException, JSONException or ClassCastException leaves this at 0. That
-			// is the same foreign id the offline path stores locally.
+			// is the same foreign id the offline path stores locally, and the write is then queued.
 			return newEventForeignId;
 		}
 		
@@ -632,7 +638,7 @@ public class EventFragment extends Fragment {
 			intent.putExtra("type_id", SPRAY_TYPE_ID);
 			// This sends the local fieldId, whereas the direct server call sends the field's
 			// foreign id looked up through FieldDataSource.
-			intent.putExtra("field_id", ""+fieldId);
+			intent.putExtra("field_id", fieldId);
 			intent.putExtra("imp_width", etImpWidthView.getText().toString());
 			intent.putExtra("feet_behind", etFtBehindView.getText().toString());
 			intent.putExtra("notes", notes);

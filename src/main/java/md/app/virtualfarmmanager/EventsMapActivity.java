@@ -408,13 +408,13 @@ public class EventsMapActivity extends Activity  implements
 	 */
 	private float calculateBearing(MyLatLng mLatLng1, MyLatLng mLatLng2){
 
-		double lat1 = mLatLng1.getLatitude();
-		double lng1 = mLatLng1.getLongitude();
-		double lat2 = mLatLng2.getLatitude();
-		double lng2 = mLatLng2.getLongitude();
+		double lat1 = Math.toRadians(mLatLng1.getLatitude());
+		double lng1 = Math.toRadians(mLatLng1.getLongitude());
+		double lat2 = Math.toRadians(mLatLng2.getLatitude());
+		double lng2 = Math.toRadians(mLatLng2.getLongitude());
 		
-		double Y = Math.sin(lng1 - lng2) * Math.cos(lat2);
-		double X = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(lng1-lng2);
+		double Y = Math.sin(lng2 - lng1) * Math.cos(lat2);
+		double X = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1);
 		float bearing = (float) ((Math.atan2(Y, X))%(Math.PI*2)*(180/Math.PI));
 		
 		return bearing;
@@ -617,6 +617,10 @@ public class EventsMapActivity extends Activity  implements
 			            		enablePauseButton();
 			            		
 			            		if (typeId == 4 && !locationService.getLocationGetter().varietyHasBeenSelected()){
+			            			// Nothing is logged without a variety, so listening stops again.
+			            			locationService.stopListening(false, EventsMapActivity.this);
+			            			progDialog.dismiss();
+			            			startStop.setText(R.string.start_coverage);
 			            			disablePauseButton();
 			            			new AlertDialog.Builder(EventsMapActivity.this).setMessage("No varieties message")
 			            				.setPositiveButton("Okay", new DialogInterface.OnClickListener() {

@@ -224,7 +224,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         Log.d("vfm", "- searching for credentials on server...");
                         userId = DataGetter.verifyUser(username, password, userDataSource);
                     }
-                }catch (Exception e) { Log.d("test", "No wifi, probably"); }
+                }catch (Exception e) { Log.d("test", "No wifi, probably"); userId = -1; }
             }
             return userId;
         }

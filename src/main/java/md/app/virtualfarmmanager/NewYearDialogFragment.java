@@ -43,11 +43,15 @@ public class NewYearDialogFragment extends DialogFragment{
         continueDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Empty input shows a toast and keeps the dialog open. Any other text is passed to
-                // Integer.parseInt.
+                // Empty input, or text that is not a year, shows a toast and keeps the dialog open.
                 if(!newYearField.getText().toString().equals("")) {
+                    try {
+                        year = Integer.parseInt(newYearField.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getActivity(), "Please enter a year",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     newYearDialog.dismiss();
-                    year = Integer.parseInt(newYearField.getText().toString());
                     ((NewYearCallback) getParentFragment()).onCreateNewYear(year);
                 } else {
                     Toast.makeText(getActivity(), "Please enter a year",Toast.LENGTH_SHORT).show();

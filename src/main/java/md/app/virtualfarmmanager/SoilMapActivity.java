@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -32,6 +33,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import md.app.virtualfarmmanager.database_objects.LocationGetter;
@@ -117,7 +119,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 					locationGetter.stopSoilListening();
 					startListening.setText("Start GPS");
 					started = false;
-					markLocation.setClickable(true);
+					markLocation.setClickable(false);
 				}
 			}
 		});
@@ -307,18 +309,23 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 					@Override
 					public void onClick(View v) {
 						
-						// Integer.parseInt throws NumberFormatException on an empty or non-numeric
-						// year, and nothing here catches it. The note is added to both lists: the
-						// full list drives the display and the new list drives the insert on save.
+						// An empty or non-numeric year keeps the dialog open. The note is added to
+						// both lists: the full list drives the display and the new list drives the
+						// insert on save.
+						int newYear;
+						try {
+							newYear = Integer.parseInt(year.getText().toString());
+						} catch (NumberFormatException e) {
+							Toast.makeText(SoilMapActivity.this, "Please enter a year", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						tempSoilTest.getInformationArray().add(
 								new SoilTestInfo(0, 0, tempSoilTest.getLocalId(),
-										Integer.parseInt(year.getText()
-												.toString()), notes.getText()
+										newYear, notes.getText()
 												.toString()));
 						tempSoilTest.getNewInformationArray().add(
 								new SoilTestInfo(0, 0, tempSoilTest.getLocalId(),
-										Integer.parseInt(year.getText()
-												.toString()), notes.getText()
+										newYear, notes.getText()
 												.toString()));
 						newYearDialog.dismiss();
 						
@@ -419,6 +426,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 			newForeignId = 0;
 			
 			Log.w("vfm", "DATABASE MODIFICATION:  inserting new soilField");
+			boolean saved = false;
 			if(CheckConnection.isOnline(SoilMapActivity.this)){
 				Log.d("vfm", "Network connection found; making call to database");	
 
@@ -454,16 +462,17 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 					// the whole body is parsed.
 					newForeignId = ((JSONArray) new JSONTokener(entityString.substring(entityString.indexOf('}') + 1)).nextValue()).getJSONObject(0).getInt("id");
 					// This runs only if the post and parse succeed. On IOException or
-					// JSONException nothing is written to SQLite, newForeignId stays 0 and
-					// newLocalId keeps its earlier value.
+					// JSONException the point is saved and queued as offline.
 					saveToSQLite(newForeignId);
+					saved = true;
 					
 				}catch(IOException e){
 					e.printStackTrace();
 				} catch (JSONException e) {	
 					e.printStackTrace();
 				}
-			}else{
+			}
+			if(!saved){
 				Log.d("vfm", "No network connection found; starting DatabaseSyncService");
 				//Save to sqlite
 				saveToSQLite(0);
@@ -529,6 +538,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 			int localFieldId = getIntent().getIntExtra("fieldID", 0);
 
 			Log.w("vfm", "DATABASE MODIFICATION:  delete SoilField");
+			boolean deleted = false;
 			// Network call to delete current field from database
 			if (CheckConnection.isOnline(SoilMapActivity.this)) {
 				Log.d("vfm", "Network connection found; making call to database");
@@ -551,11 +561,13 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 					soilFieldDataSource.open();
 					soilFieldDataSource.deleteItem(localFieldId);
 					soilFieldDataSource.close();
+					deleted = true;
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else {
+			}
+			if (!deleted) {
 				Log.d("vfm", "No network connection found; starting DatabaseSyncService");
 
 				// Create intent to pass to DatabaseSyncService
@@ -571,8 +583,8 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 				soilFieldDataSource.markForDeletion(localFieldId);
 				soilFieldDataSource.close();
 			}
-			// The event is posted on both the online and offline paths, and even after a caught
-			// exception.
+			// The event is posted on both the online and offline paths; a failed request is
+			// queued as offline.
 			EventBus.getDefault()
 			.post(new DeleteSoilFieldEvent(
 					fieldId));
@@ -623,6 +635,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.w("vfm", "DATABASE MODIFICATION:  inserting new soilTestInfo");
+			boolean deleted = false;
 			if (CheckConnection.isOnline(SoilMapActivity.this)) {
 				Log.d("vfm", "Network connection found; making call to database");
 
@@ -644,13 +657,15 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 					soilTestDataSource.deleteItem(soilTests.get(index)
 							.getLocalId());
 					soilTestDataSource.close();
+					deleted = true;
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			} else {
+			}
+			if (!deleted) {
 				Log.d("vfm", "No network connection found; starting DatabaseSyncService");
 				Intent intent = new Intent(SoilMapActivity.this,
 						DatabaseSyncService.class);
@@ -772,8 +787,9 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 				Log.d("vfm", "Network connection found; making call to database");
 				// updating older notes
 				updateSoilTestInfoOnServer(numOfSoilTestInfos, numOfNewSoilTestInfos);
-				// Save any new notes
+				// Save any new notes; those the server did not take are queued below
 				saveSoilTestInfoOnServer();
+				startSoilTestInfoSaveBGSyncs();
 			}else{
 				Log.d("vfm", "No network connection found; starting DatabaseSyncService");
 				//updating older notes in SQLite
@@ -840,6 +856,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 				}
 
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		private void saveSoilTestInfoOnServer(){
@@ -847,8 +864,9 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(VfmApplication
 					.getApiEndpoint("vfm_Write2.php"));
-			for (SoilTestInfo soilTestInfo : this.soilTest
-					.getNewInformationArray()) {
+			for (Iterator<SoilTestInfo> infos = this.soilTest
+					.getNewInformationArray().iterator(); infos.hasNext();) {
+				SoilTestInfo soilTestInfo = infos.next();
 				try {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("item",
@@ -875,6 +893,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 					int newForeignId = returnedArray.getJSONObject(0).getInt("id");
 
 					saveTestInfoToSQLite(soilTestInfo, newForeignId);
+					infos.remove();
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -882,6 +901,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 					e.printStackTrace();
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		private void startSoilTestInfoUpdateBGSyncs(int numOfSoilTestInfos, int numOfNewSoilTestInfos){

@@ -135,6 +135,27 @@ public class CoverageMapTest extends AppTest {
     }
 
     @Test
+    public void theArrowPointsTheWayOfTravel() throws Exception {
+        EventsMapActivity map = openMap("1", "0");
+        click(map.getWindow().getDecorView(), R.id.start_coverage);
+        fix(0.0001, 0.0001);
+        fix(0.0001, 0.0002);
+        assertEquals(90, map(map).getGroundOverlays().get(0).getBearing(), 0.5);
+    }
+
+    @Test
+    public void aPlantEventWithNoVarietyIsNotLogged() throws Exception {
+        field = post("vfm_Write2.php", "item", "field", "user_id", "" + userId, "field_name", "Home",
+                "field_year", "2024", "field_location", "North");
+        post("vfm_Write2.php", "item", "event", "type", "4", "field_id", "" + field, "imp_width", "40",
+                "feet_behind", "0", "notes", "", "day", "5", "month", "3", "crop_type", "corn", "seedpop", "30000");
+        EventsMapActivity map = openMap("4", "0");
+        click(map.getWindow().getDecorView(), R.id.start_coverage);
+        assertEquals(0, notifications());
+        assertEquals(map.getString(R.string.start_coverage), text(map.getWindow().getDecorView(), R.id.start_coverage));
+    }
+
+    @Test
     public void plantCoverageTakesTheColourOfTheVarietyPickedInTheSpinner() throws Exception {
         EventsMapActivity map = openMap("4", "0", "crop_type", "corn", "seedpop", "30000");
         Spinner varieties = (Spinner) map.getActionBar().getCustomView();

@@ -178,6 +178,9 @@ public class EventsTest extends AppTest {
         idle();
         type(latestDialog(), R.id.et_variety_name, "Earliest");
         click(latestDialog(), R.id.buttonColorSave);
+        varieties.performItemClick(null, 1, 1);
+        idle();
+        click(latestDialog(), R.id.buttonColorSave);
         varieties.performItemClick(null, 4, 4);
         idle();
         type(latestDialog(), R.id.et_variety_name, "New");

@@ -61,6 +61,8 @@ public class FieldDataTest extends AppTest {
     @Test
     public void aNewYearAsksForItsFirstFieldWhichReachesTheApi() {
         HomeActivity home = home();
+        addYear(home, "20250000000");
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         Fragment fields = addYear(home, "2025");
         answer("A year must contain one field.", DialogInterface.BUTTON_POSITIVE);
         addField(home, "Creek", "East");

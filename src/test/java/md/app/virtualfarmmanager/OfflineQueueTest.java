@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -15,12 +16,15 @@ import android.widget.ExpandableListView;
 
 import com.google.android.gms.maps.GoogleMap;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import md.app.virtualfarmmanager.database_utils.DatabaseSyncService;
 import md.app.virtualfarmmanager.database_utils.FieldDataSource;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 
 public class OfflineQueueTest extends AppTest {
 
@@ -136,8 +140,95 @@ public class OfflineQueueTest extends AppTest {
     }
 
     @Test
+    public void whileTheApiIsDownTheSyncKeepsLocalFieldsAndDeletesAreQueued() throws Exception {
+        seed("field", "user_id", "" + userId, "field_name", "Kept", "field_year", "2024", "field_location", "N");
+        seed("field", "user_id", "" + userId, "field_name", "Gone", "field_year", "2023", "field_location", "S");
+        seed("field", "user_id", "" + userId, "field_name", "Old", "field_year", "2024", "field_location", "W");
+        HomeActivity home = home();
+        openProcedure(home, 0);
+        api.stop();
+        Fragment years = openProcedure(home, 0);
+        assertEquals(asList("2023", "2024"), items(years));
+
+        pick(home, years, 0);
+        shadowOf(home).clickMenuItem(R.id.selection_delete);
+        idle();
+        answer("Would you like to delete this year?  This will also delete ALL fields in 2023!", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("2024"), items(busy(home)));
+        pick(home, pick(home, busy(home), 0), 1);
+        shadowOf(home).clickMenuItem(R.id.selection_delete);
+        idle();
+        answer("Would you like to delete this field?  This will also delete ALL events related to the field!",
+                DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("Kept N"), items(busy(home)));
+
+        queue();
+        networkBack();
+        assertEquals("Kept", only(api.rows("vfm_farm")).get("field_name"));
+    }
+
+    @Test
+    public void whileTheApiIsDownNewFieldsAndEventsAreQueuedAndSentParentsFirstOnceItAnswers() throws Exception {
+        HomeActivity home = home();
+        openProcedure(home, 0);
+        api.stop();
+        shadowOf(home).clickMenuItem(R.id.selection_add);
+        idle();
+        type(latestDialog(), R.id.editNewYear, "2025");
+        click(latestDialog(), R.id.buttonYearContinue);
+        answer("A year must contain one field.", DialogInterface.BUTTON_POSITIVE);
+        type(latestDialog(), R.id.editFieldName, "Creek");
+        type(latestDialog(), R.id.editLocation, "East");
+        click(latestDialog(), R.id.button_new_field_save);
+        Fragment fields = busy(home);
+        assertEquals(asList("Creek East"), items(fields));
+
+        pick(home, fields, 0);
+        shadowOf(home).clickMenuItem(R.id.selection_add);
+        idle();
+        click(latestDialog(), R.id.buttonTypeSpray);
+        View form = busy(home).getView();
+        type(form, R.id.edit_chemical, "atrazine");
+        click(form, R.id.edit_save);
+        shadowOf(home).clickMenuItem(R.id.edit);
+        idle();
+        type(form, R.id.edit_chemical, "dicamba");
+        click(form, R.id.edit_save);
+
+        queue();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        networkBack();
+        Map<String, String> apiField = only(api.rows("vfm_farm"));
+        Map<String, String> apiEvent = only(api.rows("vfm_event"));
+        assertEquals(apiField.get("id"), apiEvent.get("field_id"));
+        assertEquals("dicamba", apiEvent.get("chemical"));
+    }
+
+    @Test
+    public void aSyncServiceRestartedWithNothingQueuedStopsWhenTheNetworkReturns() throws Exception {
+        ServiceController<DatabaseSyncService> service = queue(new ArrayList<Intent>());
+        service.get().onStartCommand(null, 0, 1);
+        networkBack();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void soilWritesMadeOfflineReachTheApiUnderTheirParentsServerIds() throws Exception {
-        setOnline(false);
+        soilWritesReachTheApiUnderTheirParentsServerIds(false);
+    }
+
+    @Test
+    public void soilWritesTheApiMissedWhileOnlineReachItUnderTheirParentsServerIds() throws Exception {
+        soilWritesReachTheApiUnderTheirParentsServerIds(true);
+    }
+
+    private void soilWritesReachTheApiUnderTheirParentsServerIds(boolean online) throws Exception {
+        if (online) {
+            api.stop();
+        } else {
+            setOnline(false);
+        }
         HomeActivity home = home();
         openProcedure(home, 1);
         shadowOf(home).clickMenuItem(R.id.selection_add);

@@ -86,6 +86,7 @@ public class SoilTestingTest extends AppTest {
         ((EditText) years.getExpandableListAdapter().getChildView(0, 0, true, null, years)).setText("limed");
         click(dialog, R.id.button_soil_test_add_year);
         View year = latestDialog();
+        click(year, R.id.buttonSoilTestYearSave);
         type(year, R.id.editSoilTestYear, "2024");
         type(year, R.id.editSoilTestYearNotes, "ok");
         click(year, R.id.buttonSoilTestYearSave);

@@ -119,6 +119,8 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
         setTitle(title);
 
         etVarietyName = (EditText) layout.findViewById(R.id.et_variety_name);
+        // An edited variety keeps its name unless the user changes it.
+        etVarietyName.setText(currentVariety.getName());
 
         // On key-down of Enter or the other listed codes, the soft keyboard is hidden and the
         // event is consumed.

@@ -76,7 +76,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Sends each packet as a form POST, in list order. New rows get their server id stored
-	 * locally, so later packets can send it as their parent's id.
+	 * locally, so later packets can send it as their parent's id. A write that fails stops the
+	 * run: it and the packets after it stay queued for the next broadcast.
 	 */
 	class DatabaseCallTask extends AsyncTask<Void, Void, Void> {
 		private DataSource dataSource;
@@ -88,6 +89,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			// new varieties created will have eventIds that won't have been
 			// updated yet (NULL) if they're created before events
 			ensureVarietiesAreLast(dataPackets);
+			int sent = 0;
 			
 			for (MyReceiverDataPacket packet : dataPackets) {
 				List<NameValuePair> dataSet = packet.getDataSet();
@@ -194,6 +196,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 				}
 
 				// Add dataSet to httpPost and check result
+				boolean written = !"write".equals(action);
 				try {
 					httpPost.setEntity(new UrlEncodedFormEntity(dataSet));
 				} catch (UnsupportedEncodingException e1) {
@@ -231,6 +234,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 						
 						dataSource.updateForeignId(localId, id);
 					}
+					written = true;
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -240,10 +244,16 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 				} finally {
 					// Runs after every packet, whether the request succeeded or threw.
 					dataSource.close();
+					httpClient.getConnectionManager().shutdown();
 				}
+				if (!written) {
+					break;
+				}
+				sent++;
 			}
+			dataPackets.subList(0, sent).clear();
 			// Before finishing, reset eventGPS data source table
-			if (dataSource.getClass().equals(EventGPSDataSource.class)) {
+			if (dataPackets.isEmpty() && dataSource != null && dataSource.getClass().equals(EventGPSDataSource.class)) {
 				dataSource.open();
 				((EventGPSDataSource) dataSource).clear();
 				dataSource.close();
@@ -278,7 +288,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			service.terminate();
+			if (dataPackets.isEmpty()) {
+				service.terminate();
+			}
 			isExecuting.set(false);
 		}
 	}

@@ -18,7 +18,7 @@ public class UserTable extends DataTable {
 			+ " integer primary key autoincrement not null unique"
 			+ ", "
 			+ COLUMN_FOREIGN_ID
-			+ " integer unqiue, "
+			+ " integer unique, "
 			+ COLUMN_USERNAME
 			+ " text not null unique, " 
 			+ COLUMN_PASSWORD

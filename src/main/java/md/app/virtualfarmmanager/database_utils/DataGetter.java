@@ -30,7 +30,7 @@ public class DataGetter
 	 * 
 	 * creates a local database of the user parameters regardless of if it already exists
 	 * 
-	 * @return the user id, or 0 if no match was found
+	 * @return the user id, 0 if no match was found, or -1 if the server could not be read
 	 */
 	
 	public static int verifyUser(String userName, String password, UserDataSource userDataSource){	
@@ -54,6 +54,7 @@ public class DataGetter
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return -1;
 		} finally{
 			userDataSource.close();
 		}
@@ -76,7 +77,11 @@ public class DataGetter
 			if (eventIds != null)
 			{
 				downloadVarietiesData(context, eventIds, eventDataSource);
+			} else {
+				eventDataSource.close();
 			}
+		} else {
+			fieldDataSource.close();
 		}
 	}
 	
@@ -91,7 +96,11 @@ public class DataGetter
 			if (soilTestIds != null)
 			{
 				downloadSoilTestInfoData(context, soilTestIds, soilTestDataSource);
+			} else {
+				soilTestDataSource.close();
 			}
+		} else {
+			soilFieldDataSource.close();
 		}
 	
 	}
@@ -114,12 +123,12 @@ public class DataGetter
 	{
 		int[] fieldIds = null;
 		fieldDataSource.open();
-		//empty the local field table
-		fieldDataSource.clearFieldTable(userId);
 		
 		try {
 			String jsonStr = read(VfmApplication.getApiEndpoint("vfm_Super2.php?table=vfm_farm&sort=field_year&order=asc&where=user_id="+userId));		
 			JSONArray jsonArray = (JSONArray) new JSONTokener(jsonStr).nextValue();
+			//empty the local field table, once the server's fields are in hand
+			fieldDataSource.clearFieldTable(userId);
 			JSONObject jsonObject = null;
 			
 			fieldIds = new int[jsonArray.length()];
@@ -255,12 +264,12 @@ public class DataGetter
 	{
 		int[] soilFieldIds = null;
 		soilFieldDataSource.open();
-		soilFieldDataSource.clearSoilFieldTable(userId);
 		
 		try
 		{
 			String str = read(VfmApplication.getApiEndpoint("vfm_Super2.php?table=vfm_soil_testing_field&where=user_id="+userId));		
 			JSONArray jsonArray = (JSONArray) new JSONTokener(str).nextValue();
+			soilFieldDataSource.clearSoilFieldTable(userId);
 			JSONObject jsonObject = null;
 			
 			soilFieldIds = new int[jsonArray.length()];
@@ -381,11 +390,14 @@ public class DataGetter
 	        BufferedReader rd = new BufferedReader(	new InputStreamReader(in));
 	        
 	        String tempStr;
-	        while ((tempStr = rd.readLine()) != null) 
-	        {
-		        buff.append(tempStr);
+	        try {
+		        while ((tempStr = rd.readLine()) != null) 
+		        {
+			        buff.append(tempStr);
+		        }
+	        } finally {
+		        rd.close();
 	        }
-	        rd.close();
 	        buff.trimToSize();
 	        String returnVal = buff.toString();
 	        return returnVal;

@@ -36,6 +36,10 @@ public class DatabaseSyncService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		Log.d("vfm", "DatabaseSyncService started");
+		// When the system restarts this sticky service, the intent is null and there is no packet.
+		if (intent == null) {
+			return START_STICKY;
+		}
 		
 		String action = intent.getStringExtra("action");
 		String item = intent.getStringExtra("item");

@@ -77,6 +77,7 @@ public class SoilTestDataSource extends DataSource {
 		cursor.moveToFirst();
 		if(cursor.isAfterLast()){
 			Log.e("vfm", "SoilTestInfo was found that did not have a SoilTest mapped to it!");
+			cursor.close();
 			throw new RuntimeException("SoilTestInfo was found that did not have a SoilTest mapped to it.");
 		}
 		int result = cursor.getInt(0);

@@ -367,6 +367,10 @@ public abstract class EventFragmentView {
             newEventForeignId = saveNewEventToServer();
             //write data to SQLite as well
             newEventLocalId = (int) saveEventToSQLite(newEventForeignId);
+            // The server gave no id: the write is queued, as offline.
+            if (newEventForeignId == 0) {
+                startEventBGSync(newEventLocalId, new Intent(hostFragment.getActivity(), DatabaseSyncService.class));
+            }
         } else {
             Log.d("vfm", "No network connection found; starting DatabaseSyncService");
 
@@ -454,6 +458,8 @@ public abstract class EventFragmentView {
             httpClient.execute(httpPost).getEntity().consumeContent();
         } catch (Exception e) {
             e.printStackTrace();
+            // The server was not updated: the update is queued, as offline.
+            startEventUpdateBGSync(new Intent(hostFragment.getActivity(), DatabaseSyncService.class));
         }
     }
 
@@ -689,6 +695,16 @@ public abstract class EventFragmentView {
             dismissDialog();
             new LoadEventTask().execute();
         }
+
+        @Override
+        protected void onCancelled(Integer newEventLocalId) {
+            super.onCancelled(newEventLocalId);
+            // The event may be saved all the same; it is loaded so that a second Save edits it.
+            if (newEventLocalId != null) {
+                eventId = newEventLocalId;
+                new LoadEventTask().execute();
+            }
+        }
     }
 
     private class DeleteEventTask extends AsyncTask<Void, Void, Void> {
@@ -713,6 +729,7 @@ public abstract class EventFragmentView {
              * BEGIN DATABASE MODIFICATION
              *************************************************************/
             Log.w("vfm", "DATABASE MODIFICATION:  delete Event");
+            boolean deleted = false;
             if(CheckConnection.isOnline(hostFragment.getActivity())) {
                 Log.d("vfm", "Network connection found; making call to database");
 
@@ -723,8 +740,8 @@ public abstract class EventFragmentView {
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                     nameValuePairs.add(new BasicNameValuePair("type", "event"));
                     // The server deletes by foreign id, and the local row is removed only after
-                    // the request returns without throwing. If the request throws, the local row
-                    // stays.
+                    // the request returns without throwing. If the request throws, the deletion
+                    // is queued as offline.
                     nameValuePairs.add(new BasicNameValuePair("event_id", ""+selectedEvent.getForeignId()));
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                     httpClient.execute(httpPost);
@@ -732,10 +749,12 @@ public abstract class EventFragmentView {
                     eventDataSource.open();
                     eventDataSource.deleteItem(selectedEvent.getLocalId());
                     eventDataSource.close();
+                    deleted = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            if (!deleted) {
                 Log.d("vfm", "No network connection found; starting DatabaseSyncService");
 
                 Intent intent = new Intent(hostFragment.getActivity(), DatabaseSyncService.class);

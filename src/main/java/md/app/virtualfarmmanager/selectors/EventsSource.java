@@ -355,7 +355,7 @@ public class EventsSource extends Source {
 
 	/**
 	 * The database is opened on the worker thread and closed in onPostExecute. Cancelling through
-	 * the dialog skips onPostExecute, so no adapter is delivered and the close below does not run.
+	 * the dialog skips onPostExecute, so no adapter is delivered, and onCancelled closes it.
 	 */
 	class PullEventsTask extends AsyncTask<Void, Void, ArrayList<Event>> {
     	ProgressDialog dialog;
@@ -381,6 +381,11 @@ public class EventsSource extends Source {
 			eventDataSource.open();
 			
 			return eventDataSource.getAllEvents(fieldId);
+    	}
+
+    	@Override
+    	protected void onCancelled() {
+    		eventDataSource.close();
     	}
     	
     	@Override
@@ -429,6 +434,7 @@ public class EventsSource extends Source {
             Log.w("vfm", "DATABASE MODIFICATION:  delete Field");
             
             // check to see if the device has a connection to the network
+            boolean deleted = false;
             if (CheckConnection.isOnline(getContext())) {
                 Log.d("vfm", "Network connection found; making call to database");
                 try {
@@ -452,13 +458,15 @@ public class EventsSource extends Source {
                     httpClient.execute(httpPost);
                     
                     // Local deletion runs only if the request returned without an exception. Any
-                    // exception leaves the local row in place.
+                    // exception queues the deletion as offline.
                     fieldDataSource.deleteItem(fieldId);
                     fieldDataSource.close();
+                    deleted = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            if (!deleted) {
             	// Offline, the sync service gets the local id. The row is marked rather than
             	// deleted, so that id still refers to it.
             	fieldDataSource.open();

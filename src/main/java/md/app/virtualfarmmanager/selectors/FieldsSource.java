@@ -246,8 +246,9 @@ public class FieldsSource extends Source {
             // to the server later and mark the year locally.
             Log.w("vfm","DATABASE MODIFICATION:  delete Year");
             // Online, the server is asked first and the local rows are deleted afterwards.
-            // Offline, the deletion is queued with the sync service and the year is only marked
-            // locally.
+            // Offline, or when the server could not be asked, the deletion is queued with the
+            // sync service and the year is only marked locally.
+            boolean deleted = false;
             if (CheckConnection.isOnline(context)) {
                 Log.d("vfm", "Network connection found; making call to database");
                 try {
@@ -266,17 +267,19 @@ public class FieldsSource extends Source {
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                     // The response body is not read. The local delete runs only if the post did
-                    // not throw, and any exception skips it while the page still closes.
+                    // not throw; an exception queues the deletion as offline.
                     httpClient.execute(httpPost);
 
                     fieldDataSource.open();
                     fieldDataSource.deleteYear(year);
                     fieldDataSource.close();
+                    deleted = true;
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            if (!deleted) {
                 Log.d("vfm", "No network connection found; starting DatabaseSyncService");
 
                 //Fire intent to sync the year deletion with server when connection restored
@@ -348,6 +351,7 @@ public class FieldsSource extends Source {
             // Check to see if server is reachable.
             // If it is not reachable, then add this field to a queue to be sent
             // to the server later.  Add field locally.
+            boolean saved = false;
             if (CheckConnection.isOnline(getContext())) {
                 Log.d("vfm", "Network connection found; making call to database");
 
@@ -382,13 +386,15 @@ public class FieldsSource extends Source {
 
                     //Add new field to native database
                     saveToSQLite(jsonEvents.getInt("id"), fieldData[0], fieldData[1]);
+                    saved = true;
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            if (!saved) {
                 //Add new field to native database
                 int newLocalId;
                 // Foreign id 0 marks a field with no server id yet. The returned local id travels
@@ -541,6 +547,11 @@ public class FieldsSource extends Source {
             // Opened here on the background thread and closed in onPostExecute on the UI thread.
             fieldDataSource.open();
             return fieldDataSource.getAllFields(userId, year);
+        }
+
+        @Override
+        protected void onCancelled() {
+            fieldDataSource.close();
         }
 
         // Build the field adapter with the given fields and display it in the fragment

@@ -243,6 +243,7 @@ public class SoilFieldsSource extends Source {
             Log.w("vfm", "DATABASE MODIFICATION:  inserting new soilField");
 
             //Check network connection
+            boolean saved = false;
             if (CheckConnection.isOnline(context)) {
                 Log.d("vfm", "Network connection found; making call to database");
 
@@ -276,15 +277,17 @@ public class SoilFieldsSource extends Source {
 
                     //add to sqlite
                     saveToSQLite(newForeignId, fieldData[0], fieldData[1]);
+                    saved = true;
 
                 } catch (IOException e) {
-                    // On an IO or JSON failure nothing is written locally and no sync is queued,
-                    // so the refresh shows the list without the new field.
+                    // On an IO or JSON failure the field is written locally and queued, as
+                    // offline.
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            if (!saved) {
                 Log.d("vfm", "No network connection found; starting DatabaseSyncService");
 
                 //write into sqlite
@@ -357,6 +360,11 @@ public class SoilFieldsSource extends Source {
             soilFieldDataSource.open();
             // The data source is left open here and is closed in onPostExecute on the UI thread.
             return soilFieldDataSource.getAllSoilFields(userId);
+        }
+
+        @Override
+        protected void onCancelled() {
+            soilFieldDataSource.close();
         }
 
         @Override

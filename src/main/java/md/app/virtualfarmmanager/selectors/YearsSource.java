@@ -99,9 +99,9 @@ public class YearsSource extends Source {
         bundle.putSerializable(Source.SOURCE_TYPE, SourceType.FIELDS);
         bundle.putInt(USER_ID, userId);
         bundle.putInt(YEAR, year);
-        // years must already be loaded, or contains throws NullPointerException. isNew is true
-        // only when the year has no existing field data.
-        bundle.putBoolean(IS_NEW, (years.contains(year))? false: true);
+        // isNew is true only when the year has no existing field data, or when the years were
+        // never loaded.
+        bundle.putBoolean(IS_NEW, (years != null && years.contains(year))? false: true);
 
         SelectionFragment selectionFragment = new SelectionFragment();
         selectionFragment.setArguments(bundle);
@@ -147,6 +147,11 @@ public class YearsSource extends Source {
         protected ArrayList<Integer> doInBackground(Void... params) {
             fieldDataSource.open();
             return fieldDataSource.getFieldYears(userId);
+        }
+
+        @Override
+        protected void onCancelled() {
+            fieldDataSource.close();
         }
 
         @Override

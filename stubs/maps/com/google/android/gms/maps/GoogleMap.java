@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Maps (stubs/, see README): keeps the camera and the lines and markers that
- * the app adds, so that they can be read back; nothing is rendered.
+ * Stand-in for Google Maps (stubs/, see README): keeps the camera and the lines, overlays and
+ * markers that the app adds, so that they can be read back; nothing is rendered.
  */
 package com.google.android.gms.maps;
 
@@ -34,6 +34,7 @@ public class GoogleMap {
     private OnInfoWindowClickListener infoWindowClickListener;
     private final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
     private final List<Marker> markers = new ArrayList<Marker>();
+    private final List<GroundOverlayOptions> groundOverlays = new ArrayList<GroundOverlayOptions>();
 
     GoogleMap(MapFragment fragment) {
         this.fragment = fragment;
@@ -77,6 +78,7 @@ public class GoogleMap {
     public void clear() {
         polylines.clear();
         markers.clear();
+        groundOverlays.clear();
     }
 
     public void addPolyline(PolylineOptions options) {
@@ -84,6 +86,7 @@ public class GoogleMap {
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
+        groundOverlays.add(options);
         return new GroundOverlay(options);
     }
 
@@ -101,6 +104,10 @@ public class GoogleMap {
 
     public List<Marker> getMarkers() {
         return markers;
+    }
+
+    public List<GroundOverlayOptions> getGroundOverlays() {
+        return groundOverlays;
     }
 
     public void clickInfoWindow(Marker marker) {

@@ -34,6 +34,10 @@ public final class GroundOverlayOptions {
         return this;
     }
 
+    public float getBearing() {
+        return bearing;
+    }
+
     public GroundOverlayOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
