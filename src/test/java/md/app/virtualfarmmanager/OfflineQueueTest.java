@@ -33,11 +33,8 @@ public class OfflineQueueTest extends AppTest {
         return rows.get(0);
     }
 
-    @Test
-    public void writesMadeOfflineAreSentParentsFirstWhenTheNetworkReturns() throws Exception {
-        setOnline(false);
-        HomeActivity home = home();
-        openProcedure(home, 0);
+    /** From the years page: year 2025 with its field Creek East, and a new event's form there. */
+    private static View newEventInANewYearsField(HomeActivity home, int typeButton) {
         shadowOf(home).clickMenuItem(R.id.selection_add);
         idle();
         type(latestDialog(), R.id.editNewYear, "2025");
@@ -52,8 +49,16 @@ public class OfflineQueueTest extends AppTest {
         pick(home, fields, 0);
         shadowOf(home).clickMenuItem(R.id.selection_add);
         idle();
-        click(latestDialog(), R.id.buttonTypePlant);
-        View form = busy(home).getView();
+        click(latestDialog(), typeButton);
+        return busy(home).getView();
+    }
+
+    @Test
+    public void writesMadeOfflineAreSentParentsFirstWhenTheNetworkReturns() throws Exception {
+        setOnline(false);
+        HomeActivity home = home();
+        openProcedure(home, 0);
+        View form = newEventInANewYearsField(home, R.id.buttonTypePlant);
         type(form, R.id.edit_crop_type, "corn");
         ((AdapterView<?>) form.findViewById(R.id.grid_varieties_edit)).performItemClick(null, 0, 0);
         idle();
@@ -172,22 +177,7 @@ public class OfflineQueueTest extends AppTest {
         HomeActivity home = home();
         openProcedure(home, 0);
         api.stop();
-        shadowOf(home).clickMenuItem(R.id.selection_add);
-        idle();
-        type(latestDialog(), R.id.editNewYear, "2025");
-        click(latestDialog(), R.id.buttonYearContinue);
-        answer("A year must contain one field.", DialogInterface.BUTTON_POSITIVE);
-        type(latestDialog(), R.id.editFieldName, "Creek");
-        type(latestDialog(), R.id.editLocation, "East");
-        click(latestDialog(), R.id.button_new_field_save);
-        Fragment fields = busy(home);
-        assertEquals(asList("Creek East"), items(fields));
-
-        pick(home, fields, 0);
-        shadowOf(home).clickMenuItem(R.id.selection_add);
-        idle();
-        click(latestDialog(), R.id.buttonTypeSpray);
-        View form = busy(home).getView();
+        View form = newEventInANewYearsField(home, R.id.buttonTypeSpray);
         type(form, R.id.edit_chemical, "atrazine");
         click(form, R.id.edit_save);
         shadowOf(home).clickMenuItem(R.id.edit);
