@@ -26,7 +26,7 @@ public class HarvestEvent extends EventFragmentView {
   /**
    * Event type code that getEventType returns for this form.
    */
-  private static final int TILL_TYPE_ID = 3;
+  private static final int HARVEST_TYPE_ID = 3;
 
   private TextView tvCropType, tvYield;
   private EditText etCropType, etYield;
@@ -45,7 +45,7 @@ public class HarvestEvent extends EventFragmentView {
 
   @Override
   public int getEventType() {
-    return TILL_TYPE_ID;
+    return HARVEST_TYPE_ID;
   }
 
   @Override

@@ -48,7 +48,7 @@ public class PlantEvent extends EventFragmentView implements VarietyChangedListe
   public static final String BREADCRUMB_STRING = "  >  Plant";
   private static final int FRAGMENT_LAYOUT_RES_ID = R.layout.fragment_plant_event;
   private static final int VARIETY_ADAPTER_ITEM_RES_ID = R.layout.item_variety;
-  private static final int TILL_TYPE_ID = 4;
+  private static final int PLANT_TYPE_ID = 4;
 
   private TextView tvCropType, tvSeedPopulation;
   private EditText etCropType, etSeedPopulation;
@@ -76,7 +76,7 @@ public class PlantEvent extends EventFragmentView implements VarietyChangedListe
 
   @Override
   public int getEventType() {
-    return TILL_TYPE_ID;
+    return PLANT_TYPE_ID;
   }
 
   @Override

@@ -20,7 +20,7 @@ public class SprayEvent extends EventFragmentView {
 	 * Type id 2 identifies spray events. EventsSource branches on the same number to build the
 	 * bundle read by unpackBundle.
 	 */
-	private static final int TILL_TYPE_ID = 2;
+	private static final int SPRAY_TYPE_ID = 2;
 	private static final String BREADCRUMB_STRING = "  >  Spray";
 	private static final int FRAGMENT_LAYOUT_RES_ID = R.layout.fragment_spray_event;
 	
@@ -48,7 +48,7 @@ public class SprayEvent extends EventFragmentView {
 	
 	@Override
 	public int getEventType() {
-		return TILL_TYPE_ID;
+		return SPRAY_TYPE_ID;
 	}
 	
 	@Override
