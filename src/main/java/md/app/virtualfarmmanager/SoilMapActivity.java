@@ -847,7 +847,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 
 					// The SQLite update runs only if the post did not throw, so a failed entry
 					// keeps its old local notes.
-					udpateSoilTestInfoInSQLite(currentInfo);
+					updateSoilTestInfoInSQLite(currentInfo);
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -922,7 +922,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 				// Start DatabaseSyncService
 				startService(intent);
 	
-				udpateSoilTestInfoInSQLite(currentInfo);
+				updateSoilTestInfoInSQLite(currentInfo);
 			}
 		}
 		
@@ -947,7 +947,7 @@ public class SoilMapActivity extends Activity implements GoogleMap.OnInfoWindowC
 			}
 		}
 		
-		private void udpateSoilTestInfoInSQLite(SoilTestInfo soilTestInfo){
+		private void updateSoilTestInfoInSQLite(SoilTestInfo soilTestInfo){
 			this.soilTestInfoDataSource.open();
 			this.soilTestInfoDataSource.updateNotes(
 					soilTestInfo.getLocalId(),

@@ -70,7 +70,7 @@ public class SoilTest {
 	 */
 	public void resetNotesArray() {
 		for (SoilTestInfo s : this.informationArray) {
-			s.resestNotes();
+			s.resetNotes();
 		}
 		
 		return;

@@ -50,7 +50,7 @@ public class SoilTestInfo {
 	/**
 	 * Discards any edits made since the last saveNotes.
 	 */
-	public void resestNotes() {
+	public void resetNotes() {
 		this.newNotes = this.oldNotes;
 	}
 	

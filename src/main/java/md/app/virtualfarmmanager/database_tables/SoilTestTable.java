@@ -6,7 +6,7 @@ public class SoilTestTable extends DataTable {
     public static final String TABLE_SOIL_TEST = "vfm_soil_test";
     public static final String COLUMN_FIELD_ID = "field_id";
     public static final String COLUMN_LATITUDE = "latitude";
-    public static final String COLUMN_LONGITDUE = "longitude"; 
+    public static final String COLUMN_LONGITUDE = "longitude"; 
     
     /**
      * Each test sits in one soil testing field and must carry both coordinates. Information rows
@@ -27,14 +27,14 @@ public class SoilTestTable extends DataTable {
         + ") on update cascade on delete cascade, " 
         + COLUMN_LATITUDE
         + " real not null, "
-        + COLUMN_LONGITDUE
+        + COLUMN_LONGITUDE
         + " real not null, "
         + COLUMN_MARKED_FOR_DELETION
         + " integer);"; 
 	
     public static final String[] SOIL_TEST_COLUMNS = { COLUMN_LOCAL_ID,
 	COLUMN_FOREIGN_ID, COLUMN_FIELD_ID, COLUMN_LATITUDE,
-	COLUMN_LONGITDUE, COLUMN_MARKED_FOR_DELETION};
+	COLUMN_LONGITUDE, COLUMN_MARKED_FOR_DELETION};
 
     public static void onCreate(SQLiteDatabase database) {
             database.execSQL(CREATE_TABLE_SOIL_TEST);
