@@ -366,7 +366,7 @@ public abstract class EventFragmentView {
             //write data to server
             newEventForeignId = saveNewEventToServer();
             //write data to SQLite as well
-            newEventLocalId = (int) saveEventToSQLite(newEventForeignId);
+            newEventLocalId = saveEventToSQLite(newEventForeignId);
             // The server gave no id: the write is queued, as offline.
             if (newEventForeignId == 0) {
                 startEventBGSync(newEventLocalId, new Intent(hostFragment.getActivity(), DatabaseSyncService.class));
@@ -376,7 +376,7 @@ public abstract class EventFragmentView {
 
             // A foreign id of 0 marks the local row as not yet on the server. The sync service
             // gets the local id so it can find this row later.
-            newEventLocalId = (int)saveEventToSQLite(0);
+            newEventLocalId = saveEventToSQLite(0);
 
             Intent intent = new Intent(hostFragment.getActivity(), DatabaseSyncService.class);
             startEventBGSync(newEventLocalId, intent);

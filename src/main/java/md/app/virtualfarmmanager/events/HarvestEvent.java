@@ -86,7 +86,7 @@ public class HarvestEvent extends EventFragmentView {
   protected void prepareEditView() {
     super.prepareEditView();
 
-    etCropType.setText(((md.app.virtualfarmmanager.database_objects.HarvestEvent) selectedEvent).getCropType());
+    etCropType.setText(selectedEvent.getCropType());
     etYield.setText(((md.app.virtualfarmmanager.database_objects.HarvestEvent) selectedEvent).getYield() + "");
   }
 

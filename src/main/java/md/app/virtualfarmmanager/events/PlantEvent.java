@@ -120,7 +120,7 @@ public class PlantEvent extends EventFragmentView implements VarietyChangedListe
   protected void prepareEditView() {
     super.prepareEditView();
 
-    etCropType.setText(((md.app.virtualfarmmanager.database_objects.PlantEvent) selectedEvent).getCropType());
+    etCropType.setText(selectedEvent.getCropType());
     etSeedPopulation.setText(((md.app.virtualfarmmanager.database_objects.PlantEvent) selectedEvent).getAvgPopulation() + "");
   }
 
@@ -437,7 +437,7 @@ public class PlantEvent extends EventFragmentView implements VarietyChangedListe
         row = inflater.inflate(layoutResId, parent, false);
 
         viewHolder = new VarietyItemViewHolder();
-        viewHolder.viewVarietyColor = (View)row.findViewById(R.id.view_variety_color);
+        viewHolder.viewVarietyColor = row.findViewById(R.id.view_variety_color);
         viewHolder.tvVarietyName = (TextView)row.findViewById(R.id.tv_variety_name);
 
         row.setTag(viewHolder);

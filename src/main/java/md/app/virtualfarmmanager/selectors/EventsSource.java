@@ -120,7 +120,7 @@ public class EventsSource extends Source {
 				.addToBackStack("")
 				.commit();
 		} else if (typeId == 3) {
-			bundle.putString("cropType", ((HarvestEvent) selectedEvent).getCropType());
+			bundle.putString("cropType", selectedEvent.getCropType());
 			bundle.putInt("yield", ((HarvestEvent) selectedEvent).getYield());
 			
 			EventFragment harvestEventFragment = new EventFragment();
@@ -131,7 +131,7 @@ public class EventsSource extends Source {
 				.addToBackStack("")
 				.commit();
 		} else if (typeId == 4) {
-			bundle.putString("cropType", ((PlantEvent) selectedEvent).getCropType());
+			bundle.putString("cropType", selectedEvent.getCropType());
 			bundle.putInt("seedPopulation", ((PlantEvent) selectedEvent).getAvgPopulation());
 			
 			EventFragment plantEventFragment = new EventFragment();
