@@ -578,9 +578,7 @@ public class EventFragment extends Fragment {
 				
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("item", "event"));
-				// "2" must stay equal to SPRAY_TYPE_ID, which the background sync path sends
-				// instead.
-				nameValuePairs.add(new BasicNameValuePair("type", "2"));
+				nameValuePairs.add(new BasicNameValuePair("type", ""+SPRAY_TYPE_ID));
 				
 				// make this field value dependent on the foreign key
 				// of the field id given from event information

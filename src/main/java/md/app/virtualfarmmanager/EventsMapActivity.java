@@ -397,7 +397,7 @@ public class EventsMapActivity extends Activity  implements
 	 * The result goes into the field theta, which the caller reads right after. For identical
 	 * points atan2(0, 0) is 0, so the shift runs along the x axis.
 	 */
-	private void calculateTheta2(Point pt1, Point pt2) {
+	private void calculateTheta(Point pt1, Point pt2) {
 		double yDiff = pt2.y - pt1.y;
 		double xDiff = pt2.x - pt1.x;
 		theta = Math.atan2(yDiff, xDiff);
@@ -415,9 +415,7 @@ public class EventsMapActivity extends Activity  implements
 		
 		double Y = Math.sin(lng2 - lng1) * Math.cos(lat2);
 		double X = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1);
-		float bearing = (float) ((Math.atan2(Y, X))%(Math.PI*2)*(180/Math.PI));
-		
-		return bearing;
+		return (float) ((Math.atan2(Y, X))%(Math.PI*2)*(180/Math.PI));
 	}
 	
 	private Point convertMyLatLngToPoint(MyLatLng mLatLng){
@@ -436,7 +434,7 @@ public class EventsMapActivity extends Activity  implements
 		point1 = convertMyLatLngToPoint(lL1);
 		point2 = convertMyLatLngToPoint(lL2);
 		
-		calculateTheta2(point1, point2);
+		calculateTheta(point1, point2);
 
 		double yDisplacement, xDisplacement;
 
@@ -460,7 +458,7 @@ public class EventsMapActivity extends Activity  implements
 		point1 = convertMyLatLngToPoint(lL1); 
 		point2 = convertMyLatLngToPoint(lL2);
 		
-		calculateTheta2(point1, point2);
+		calculateTheta(point1, point2);
 		double yDisplacement, xDisplacement;
 
 		yDisplacement = (double) ftBehind * pxToFtRatio * Math.sin(theta);

@@ -399,8 +399,7 @@ public class DataGetter
 		        rd.close();
 	        }
 	        buff.trimToSize();
-	        String returnVal = buff.toString();
-	        return returnVal;
+	        return buff.toString();
 	}
 	 
 	 public static int getUserId()
