@@ -91,13 +91,13 @@ public abstract class AppTest {
         app.deleteDatabase("vfm.db");
     }
 
-    /** Writes through the API as another device would; returns the new row's id. */
-    protected static int post(String method, String... pairs) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(VfmApplication.getApiEndpoint(method)).openConnection();
+    /** Writes a row of the item through the API as another device would; returns the new row's id. */
+    protected static int post(String item, String... pairs) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(VfmApplication.getApiEndpoint("vfm_Write2.php")).openConnection();
         connection.setDoOutput(true);
-        StringBuilder form = new StringBuilder();
+        StringBuilder form = new StringBuilder("item=").append(URLEncoder.encode(item, "UTF-8"));
         for (int i = 0; i < pairs.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+            form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
         }
         connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
         String reply = DataGetter.read(connection.getInputStream());
@@ -207,6 +207,22 @@ public abstract class AppTest {
         grid(page).performItemClick(null, position, position);
         idle();
         return busy(home);
+    }
+
+    /** On the years page: asks for a new year. */
+    protected static void addYear(HomeActivity home, String year) {
+        shadowOf(home).clickMenuItem(R.id.selection_add);
+        idle();
+        type(latestDialog(), R.id.editNewYear, year);
+        click(latestDialog(), R.id.buttonYearContinue);
+    }
+
+    /** Fills in the new field dialog, of field data or of soil testing, and saves it. */
+    protected static void addField(String name, String location) {
+        View dialog = latestDialog();
+        type(dialog, R.id.editFieldName, name);
+        type(dialog, R.id.editLocation, location);
+        click(dialog, R.id.button_new_field_save);
     }
 
     /** Builds the activity the app started last, as Android would. */

@@ -40,15 +40,15 @@ public class CoverageMapTest extends AppTest {
     /** Opens the event as a user does, syncing it from the API first; returns the map screen. */
     private EventsMapActivity openMap(String type, String feetBehind, String... extra) throws Exception {
         if (field == 0) {
-            field = post("vfm_Write2.php", "item", "field", "user_id", "" + userId, "field_name", "Home",
+            field = post("field", "user_id", "" + userId, "field_name", "Home",
                     "field_year", "2024", "field_location", "North");
-            List<String> event = new ArrayList<>(asList("item", "event", "type", type, "field_id", "" + field,
+            List<String> event = new ArrayList<>(asList("type", type, "field_id", "" + field,
                     "imp_width", "40", "feet_behind", feetBehind, "notes", "", "day", "5", "month", "3"));
             event.addAll(asList(extra));
-            int eventId = post("vfm_Write2.php", event.toArray(new String[0]));
+            int eventId = post("event", event.toArray(new String[0]));
             if (type.equals("4")) {
-                post("vfm_Write2.php", "item", "plant_variety", "event_id", "" + eventId, "var_name", "Early", "var_color", "00ff00");
-                post("vfm_Write2.php", "item", "plant_variety", "event_id", "" + eventId, "var_name", "Late", "var_color", "0000ff");
+                post("plant_variety", "event_id", "" + eventId, "var_name", "Early", "var_color", "00ff00");
+                post("plant_variety", "event_id", "" + eventId, "var_name", "Late", "var_color", "0000ff");
             }
         }
         HomeActivity home = home();
@@ -145,9 +145,9 @@ public class CoverageMapTest extends AppTest {
 
     @Test
     public void aPlantEventWithNoVarietyIsNotLogged() throws Exception {
-        field = post("vfm_Write2.php", "item", "field", "user_id", "" + userId, "field_name", "Home",
+        field = post("field", "user_id", "" + userId, "field_name", "Home",
                 "field_year", "2024", "field_location", "North");
-        post("vfm_Write2.php", "item", "event", "type", "4", "field_id", "" + field, "imp_width", "40",
+        post("event", "type", "4", "field_id", "" + field, "imp_width", "40",
                 "feet_behind", "0", "notes", "", "day", "5", "month", "3", "crop_type", "corn", "seedpop", "30000");
         EventsMapActivity map = openMap("4", "0");
         click(map.getWindow().getDecorView(), R.id.start_coverage);

@@ -21,18 +21,18 @@ public class EventsTest extends AppTest {
     private int field;
 
     private Fragment eventsPage(HomeActivity home) throws Exception {
-        field = post("vfm_Write2.php", "item", "field", "user_id", "" + userId, "field_name", "Home",
+        field = post("field", "user_id", "" + userId, "field_name", "Home",
                 "field_year", "2024", "field_location", "North");
         Fragment years = openProcedure(home, 0);
         return pick(home, pick(home, years, 0), 0);
     }
 
     private void seedEvent(String type, String... extra) throws Exception {
-        String[] common = {"item", "event", "type", type, "field_id", "" + field, "imp_width", "30",
+        String[] common = {"type", type, "field_id", "" + field, "imp_width", "30",
                 "feet_behind", "4", "notes", "dry", "day", "5", "month", "3"};
         String[] all = java.util.Arrays.copyOf(common, common.length + extra.length);
         System.arraycopy(extra, 0, all, common.length, extra.length);
-        post("vfm_Write2.php", all);
+        post("event", all);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class EventsTest extends AppTest {
         seedEvent("4", "crop_type", "corn", "seedpop", "32000");
         String event = api.rows("vfm_event").get(0).get("event_id");
         for (String name : asList("Early", "Mid", "Late", "Last")) {
-            post("vfm_Write2.php", "item", "plant_variety", "event_id", event, "var_name", name, "var_color", "00ff00");
+            post("plant_variety", "event_id", event, "var_name", name, "var_color", "00ff00");
         }
         home.onBackPressed();
         idle();

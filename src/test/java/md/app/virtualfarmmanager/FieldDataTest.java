@@ -7,21 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.view.View;
 
 import org.junit.Test;
 
 public class FieldDataTest extends AppTest {
 
     private int seedField(String name, int year) throws Exception {
-        return post("vfm_Write2.php", "item", "field", "user_id", "" + userId, "field_name", name,
+        return post("field", "user_id", "" + userId, "field_name", name,
                 "field_year", "" + year, "field_location", "North");
     }
 
     @Test
     public void fieldDataSyncsTwiceAndListsEachYearFieldAndEventOnce() throws Exception {
         int field = seedField("Home quarter", 2024);
-        post("vfm_Write2.php", "item", "event", "type", "1", "field_id", "" + field, "imp_width", "30",
+        post("event", "type", "1", "field_id", "" + field, "imp_width", "30",
                 "feet_behind", "0", "notes", "", "day", "5", "month", "3");
         HomeActivity home = home();
         assertTrue(busy(home) instanceof VanityFragment);
@@ -41,31 +40,17 @@ public class FieldDataTest extends AppTest {
         assertEquals("Field Data  >  Years  >  Field", text(home.getWindow().getDecorView(), R.id.tv_breadcrumbs));
     }
 
-    private Fragment addYear(HomeActivity home, String year) {
-        Fragment years = openProcedure(home, 0);
-        shadowOf(home).clickMenuItem(R.id.selection_add);
-        idle();
-        View dialog = latestDialog();
-        type(dialog, R.id.editNewYear, year);
-        click(dialog, R.id.buttonYearContinue);
-        return busy(home);
-    }
-
-    private void addField(HomeActivity home, String name, String location) {
-        View dialog = latestDialog();
-        type(dialog, R.id.editFieldName, name);
-        type(dialog, R.id.editLocation, location);
-        click(dialog, R.id.button_new_field_save);
-    }
-
     @Test
     public void aNewYearAsksForItsFirstFieldWhichReachesTheApi() {
         HomeActivity home = home();
+        openProcedure(home, 0);
         addYear(home, "20250000000");
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        Fragment fields = addYear(home, "2025");
+        openProcedure(home, 0);
+        addYear(home, "2025");
+        Fragment fields = busy(home);
         answer("A year must contain one field.", DialogInterface.BUTTON_POSITIVE);
-        addField(home, "Creek", "East");
+        addField("Creek", "East");
 
         assertEquals(asList("Creek East"), items(fields));
         assertEquals("Creek", api.rows("vfm_farm").get(0).get("field_name"));

@@ -35,14 +35,9 @@ public class OfflineQueueTest extends AppTest {
 
     /** From the years page: year 2025 with its field Creek East, and a new event's form there. */
     private static View newEventInANewYearsField(HomeActivity home, int typeButton) {
-        shadowOf(home).clickMenuItem(R.id.selection_add);
-        idle();
-        type(latestDialog(), R.id.editNewYear, "2025");
-        click(latestDialog(), R.id.buttonYearContinue);
+        addYear(home, "2025");
         answer("A year must contain one field.", DialogInterface.BUTTON_POSITIVE);
-        type(latestDialog(), R.id.editFieldName, "Creek");
-        type(latestDialog(), R.id.editLocation, "East");
-        click(latestDialog(), R.id.button_new_field_save);
+        addField("Creek", "East");
         Fragment fields = busy(home);
         assertEquals(asList("Creek East"), items(fields));
 
@@ -97,22 +92,14 @@ public class OfflineQueueTest extends AppTest {
                 .getChildAt(0).findViewById(R.id.tv_variety_name)).getText().toString());
     }
 
-    private int seed(String table, String... pairs) throws Exception {
-        String[] all = new String[pairs.length + 2];
-        all[0] = "item";
-        all[1] = table;
-        System.arraycopy(pairs, 0, all, 2, pairs.length);
-        return post("vfm_Write2.php", all);
-    }
-
     @Test
     public void offlineUpdatesAndDeletesReachTheApiAndADeletedYearIsHidden() throws Exception {
-        int kept = seed("field", "user_id", "" + userId, "field_name", "Kept", "field_year", "2024", "field_location", "N");
-        seed("event", "type", "2", "field_id", "" + kept, "imp_width", "30", "feet_behind", "0", "notes", "",
+        int kept = post("field", "user_id", "" + userId, "field_name", "Kept", "field_year", "2024", "field_location", "N");
+        post("event", "type", "2", "field_id", "" + kept, "imp_width", "30", "feet_behind", "0", "notes", "",
                 "day", "5", "month", "3", "chemical", "atrazine");
-        seed("event", "type", "1", "field_id", "" + kept, "imp_width", "30", "feet_behind", "0", "notes", "",
+        post("event", "type", "1", "field_id", "" + kept, "imp_width", "30", "feet_behind", "0", "notes", "",
                 "day", "6", "month", "3");
-        seed("field", "user_id", "" + userId, "field_name", "Gone", "field_year", "2023", "field_location", "S");
+        post("field", "user_id", "" + userId, "field_name", "Gone", "field_year", "2023", "field_location", "S");
         HomeActivity home = home();
         Fragment years = openProcedure(home, 0);
         setOnline(false);
@@ -146,9 +133,9 @@ public class OfflineQueueTest extends AppTest {
 
     @Test
     public void whileTheApiIsDownTheSyncKeepsLocalFieldsAndDeletesAreQueued() throws Exception {
-        seed("field", "user_id", "" + userId, "field_name", "Kept", "field_year", "2024", "field_location", "N");
-        seed("field", "user_id", "" + userId, "field_name", "Gone", "field_year", "2023", "field_location", "S");
-        seed("field", "user_id", "" + userId, "field_name", "Old", "field_year", "2024", "field_location", "W");
+        post("field", "user_id", "" + userId, "field_name", "Kept", "field_year", "2024", "field_location", "N");
+        post("field", "user_id", "" + userId, "field_name", "Gone", "field_year", "2023", "field_location", "S");
+        post("field", "user_id", "" + userId, "field_name", "Old", "field_year", "2024", "field_location", "W");
         HomeActivity home = home();
         openProcedure(home, 0);
         api.stop();
@@ -223,9 +210,7 @@ public class OfflineQueueTest extends AppTest {
         openProcedure(home, 1);
         shadowOf(home).clickMenuItem(R.id.selection_add);
         idle();
-        type(latestDialog(), R.id.editFieldName, "Hill");
-        type(latestDialog(), R.id.editLocation, "West");
-        click(latestDialog(), R.id.button_new_field_save);
+        addField("Hill", "West");
         grid(busy(home)).performItemClick(null, 0, 0);
         SoilMapActivity soilMap = started(SoilMapActivity.class);
         click(soilMap.getWindow().getDecorView(), R.id.start_gps);
@@ -261,13 +246,13 @@ public class OfflineQueueTest extends AppTest {
 
     @Test
     public void offlineFieldAndSoilTestDeletesAndNoteEditsReachTheApi() throws Exception {
-        int field = seed("field", "user_id", "" + userId, "field_name", "Gone", "field_year", "2024", "field_location", "N");
-        seed("event", "type", "1", "field_id", "" + field, "imp_width", "30", "feet_behind", "0", "notes", "",
+        int field = post("field", "user_id", "" + userId, "field_name", "Gone", "field_year", "2024", "field_location", "N");
+        post("event", "type", "1", "field_id", "" + field, "imp_width", "30", "feet_behind", "0", "notes", "",
                 "day", "6", "month", "3");
-        int soilField = seed("soil_field", "user_id", "" + userId, "field_name", "Hill", "field_location", "W");
-        int kept = seed("soil_test", "field_id", "" + soilField, "latitude", "1", "longitude", "1");
-        seed("soil_test_info", "test_id", "" + kept, "year", "2023", "notes", "low pH");
-        seed("soil_test", "field_id", "" + soilField, "latitude", "2", "longitude", "2");
+        int soilField = post("soil_field", "user_id", "" + userId, "field_name", "Hill", "field_location", "W");
+        int kept = post("soil_test", "field_id", "" + soilField, "latitude", "1", "longitude", "1");
+        post("soil_test_info", "test_id", "" + kept, "year", "2023", "notes", "low pH");
+        post("soil_test", "field_id", "" + soilField, "latitude", "2", "longitude", "2");
         HomeActivity home = home();
         pick(home, pick(home, openProcedure(home, 0), 0), 0);
         openProcedure(home, 1);

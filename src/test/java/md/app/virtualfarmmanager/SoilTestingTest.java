@@ -23,12 +23,12 @@ import org.junit.Test;
 public class SoilTestingTest extends AppTest {
 
     private int soilField(int user, String name) throws Exception {
-        return post("vfm_Write2.php", "item", "soil_field", "user_id", "" + user, "field_name", name, "field_location", "West");
+        return post("soil_field", "user_id", "" + user, "field_name", name, "field_location", "West");
     }
 
     @Test
     public void soilTestingSyncsTwiceListsEachFieldOnceAndAddsANewOne() throws Exception {
-        post("vfm_Write2.php", "item", "soil_test", "field_id", "" + soilField(userId, "Hill"), "latitude", "1", "longitude", "2");
+        post("soil_test", "field_id", "" + soilField(userId, "Hill"), "latitude", "1", "longitude", "2");
         HomeActivity home = home();
         openProcedure(home, 1);
         Fragment fields = openProcedure(home, 1);
@@ -37,10 +37,7 @@ public class SoilTestingTest extends AppTest {
 
         shadowOf(home).clickMenuItem(R.id.selection_add);
         idle();
-        View dialog = latestDialog();
-        type(dialog, R.id.editFieldName, "Slough");
-        type(dialog, R.id.editLocation, "South");
-        click(dialog, R.id.button_new_field_save);
+        addField("Slough", "South");
         assertEquals(asList("Hill West", "Slough South"), items(fields));
         assertEquals("Slough", api.rows("vfm_soil_testing_field").get(1).get("field_name"));
     }
@@ -48,9 +45,9 @@ public class SoilTestingTest extends AppTest {
     @Test
     public void aSoilTestIsMarkedAtTheLatestFixAndItsYearNotesAreSavedOrDropped() throws Exception {
         int field = soilField(userId, "Hill");
-        int test = post("vfm_Write2.php", "item", "soil_test", "field_id", "" + field, "latitude", "46.5", "longitude", "-96.5");
-        post("vfm_Write2.php", "item", "soil_test_info", "test_id", "" + test, "year", "2023", "notes", "low pH");
-        post("vfm_Write2.php", "item", "soil_test_info", "test_id", "" + test, "year", "2022", "notes", "wet");
+        int test = post("soil_test", "field_id", "" + field, "latitude", "46.5", "longitude", "-96.5");
+        post("soil_test_info", "test_id", "" + test, "year", "2023", "notes", "low pH");
+        post("soil_test_info", "test_id", "" + test, "year", "2022", "notes", "wet");
         SoilMapActivity soilMap = openSoilMap(home(), 0);
         GoogleMap map = map(soilMap);
         assertEquals(1, map.getMarkers().size());
@@ -98,8 +95,8 @@ public class SoilTestingTest extends AppTest {
 
     @Test
     public void deletingATestRemovesItsMarkerAndItsNotes() throws Exception {
-        int test = post("vfm_Write2.php", "item", "soil_test", "field_id", "" + soilField(userId, "Hill"), "latitude", "46.5", "longitude", "-96.5");
-        post("vfm_Write2.php", "item", "soil_test_info", "test_id", "" + test, "year", "2023", "notes", "low pH");
+        int test = post("soil_test", "field_id", "" + soilField(userId, "Hill"), "latitude", "46.5", "longitude", "-96.5");
+        post("soil_test_info", "test_id", "" + test, "year", "2023", "notes", "low pH");
         SoilMapActivity soilMap = openSoilMap(home(), 0);
         map(soilMap).clickInfoWindow(map(soilMap).getMarkers().get(0));
         click(latestDialog(), R.id.delete_soil_test);
